@@ -1,0 +1,681 @@
+/*
+ * Finds music on the device, imports picked audio files or whole document trees into app storage,
+ * keeps track of BLE devices advertising one service and of USB MIDI devices, and reports
+ * Bluetooth state as maps. Picker and permission results arrive in onActivityResult and
+ * onRequestPermissionsResult. These take the waiting MethodResult and pass it to tasks on the
+ * single ioExecutor thread. Bluetooth, GATT and MIDI state sits in concurrent maps that the scan,
+ * GATT and MIDI callbacks can reach, since each callback is built with this activity. onDestroy
+ * stops the scan and closes every GATT connection, MIDI port and MIDI device.
+ */
+package com.obvanor.app;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanSettings;
+import android.content.ClipData;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.midi.MidiDevice;
+import android.media.midi.MidiDeviceInfo;
+import android.media.midi.MidiInputPort;
+import android.media.midi.MidiManager;
+import android.media.midi.MidiOutputPort;
+import android.net.Uri;
+import android.os.BaseBundle;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ParcelUuid;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.AbstractCollection;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
+
+import kotlin.collections.a;
+
+import unnamed.SessionListener;
+import unnamed.RefreshTask;
+import unnamed.PickResult;
+import unnamed.MapBuilders;
+import unnamed.EmptyDefaults;
+import unnamed.PermissionChecks;
+import unnamed.MethodResult;
+import unnamed.BaseActivity;
+import unnamed.SingletonLists;
+import unnamed.MidiOpenCallback;
+import unnamed.CloseableSupport;
+import unnamed.PermissionResultTask;
+import unnamed.ImportTask;
+import unnamed.StringChecks;
+import unnamed.KeyValuePair;
+import unnamed.ScanResultCallback;
+import unnamed.GattEventCallback;
+
+public final class MainActivity extends BaseActivity {
+    /**
+     * startBleScan matches only advertisements that carry this service UUID.
+     */
+    public static final UUID SERVICE_UUID = UUID.fromString("03b80e5a-ede8-4b33-a751-6ce34ec4c700");
+    public static final UUID WRITE_CHARACTERISTIC_UUID = UUID.fromString("7772e5db-3868-4112-a1a9-f2669d106bf3");
+    public static final UUID CLIENT_CONFIG_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    public static final byte[] INIT_COMMAND = new byte[]{-16, 0, 64, 5, 0, 0, 4, 5, 0, 80, 2, -9};
+    /**
+     * Holds the same bytes as INIT_COMMAND, with Byte.MIN_VALUE added twice at the front and once
+     * before the last byte.
+     */
+    public static final byte[] KEEP_ALIVE_COMMAND = new byte[]{Byte.MIN_VALUE, Byte.MIN_VALUE, -16, 0, 64, 5, 0, 0, 4, 5, 0, 80, 2, Byte.MIN_VALUE, -9};
+    /**
+     * Lower-case extensions, without the dot, that copyUriToFile accepts; a file with any other
+     * extension is skipped.
+     */
+    public static final LinkedHashSet audioFileExtensions;
+
+    static {
+        // The loop bound and the capacity below both use 12, so adding an extension means changing
+        // the array and both counts together.
+        String[] extensions = {"mp3", "m4a", "aac", "wav", "flac", "aiff", "aif", "aifc", "ogg", "m3u8", "m3u", "xml"};
+        LinkedHashSet extensionSet = new LinkedHashSet(MapBuilders.mapCapacity(12));
+        for (int i = 0; i < 12; i++) {
+            extensionSet.add(extensions[i]);
+        }
+        audioFileExtensions = extensionSet;
+    }
+
+    /**
+     * Runs work on the main thread; refresh tasks and MIDI open callbacks both go through it.
+     */
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /**
+     * A single background thread, so import and permission tasks run one at a time in the order
+     * they were submitted.
+     */
+    public final ExecutorService ioExecutor = Executors.newSingleThreadExecutor();
+    public final ConcurrentHashMap pendingDevices = new ConcurrentHashMap();
+    /**
+     * knownDeviceNames and rssiByDeviceId use the same device id string as key;
+     * getBluetoothDevicesState reads RSSI from rssiByDeviceId and falls back to -65 when it is
+     * missing.
+     */
+    public final ConcurrentHashMap knownDeviceNames = new ConcurrentHashMap();
+    public final ConcurrentHashMap rssiByDeviceId = new ConcurrentHashMap();
+    /**
+     * getBluetoothDevicesState reads these concurrent key sets to fill each device's connected and
+     * connecting flags.
+     */
+    public final ConcurrentHashMap.KeySetView connectingIds = ConcurrentHashMap.newKeySet();
+    public final ConcurrentHashMap.KeySetView connectedIds = ConcurrentHashMap.newKeySet();
+    /**
+     * Open GATT connections by device id; onDestroy closes each one and then clears the map.
+     */
+    public final ConcurrentHashMap gattByDeviceId = new ConcurrentHashMap();
+    public final ConcurrentHashMap pendingWrites = new ConcurrentHashMap();
+    public MidiManager midiManager;
+    /**
+     * MIDI devices keyed by ids such as usb_midi_<id>; openUsbMidiDevice does nothing for an id
+     * that is already present here.
+     */
+    public final ConcurrentHashMap midiDevices = new ConcurrentHashMap();
+    public final ConcurrentHashMap midiOutputPorts = new ConcurrentHashMap();
+    public final ConcurrentHashMap midiInputPorts = new ConcurrentHashMap();
+    /**
+     * Entries from this map are always reported with a fixed RSSI of -35 and connecting set to
+     * false.
+     */
+    public final ConcurrentHashMap scannedDeviceNames = new ConcurrentHashMap();
+    /**
+     * Set once startScan succeeds and cleared in onDestroy; while it is true, startBleScan does
+     * nothing.
+     */
+    public boolean scanning;
+    public final ScanResultCallback scanCallback = new ScanResultCallback(this);
+    /**
+     * Each of these holds the one MethodResult that is waiting for a permission or picker result.
+     * The handler sets it to null before replying, so the handler never answers the same callback
+     * twice.
+     */
+    public MethodResult pendingPermissionCallback;
+    public MethodResult pendingPickCallback;
+    public final GattEventCallback gattCallback = new GattEventCallback(this);
+    /**
+     * These request codes tell apart the four kinds of result that arrive in onActivityResult and
+     * onRequestPermissionsResult.
+     */
+    private static final int REQUEST_BLE_PERMISSIONS = 4104;
+
+    private static final int REQUEST_PENDING_PERMISSIONS = 4103;
+
+    private static final int REQUEST_PICK_MUSIC_FOLDER = 4102;
+
+    private static final int REQUEST_PICK_AUDIO_FILES = 4101;
+    /**
+     * Checked in onRequestPermissionsResult; the scan starts there only when this is set and both
+     * Bluetooth permissions are now granted, and the flag is then cleared.
+     */
+    public boolean permissionRequestPending;
+    public SessionListener sessionListener;
+
+    /**
+     * Returns null when the bluetooth service is missing or is not a BluetoothManager; every
+     * caller here checks for null before using the result.
+     */
+    public final BluetoothAdapter getBluetoothAdapter() {
+        Object systemService = getSystemService("bluetooth");
+        BluetoothManager bluetoothManager = systemService instanceof BluetoothManager ? (BluetoothManager) systemService : null;
+        if (bluetoothManager != null) {
+            return bluetoothManager.getAdapter();
+        }
+        return null;
+    }
+
+    /**
+     * Builds an ordered list of absolute paths. Directories come first: ImportedMusic, then each
+     * persisted imported directory, then the app's own Music folder, public Music and Downloads.
+     * After them come up to 4000 readable MediaStore music files. The LinkedHashSet keeps this
+     * order and drops duplicates, so a path reached twice appears once.
+     */
+    public final List collectMusicPaths() {
+        AbstractCollection linkedHashSet = new LinkedHashSet();
+        File file = new File(getFilesDir(), "ImportedMusic");
+        // ImportedMusic is created if it is absent and is always the first entry, even when it is
+        // empty.
+        file.mkdirs();
+        linkedHashSet.add(file.getAbsolutePath());
+        Set<String> stringSet = getSharedPreferences("obvanor_saf_folders_v1", 0).getStringSet("persisted_imported_dirs", EmptyDefaults.EMPTY_SET);
+        if (stringSet != null) {
+            for (String path : stringSet) {
+                File importedDir = new File(path);
+                // A stored directory that was deleted or became unreadable is skipped here; it
+                // stays in preferences.
+                if (importedDir.exists() && importedDir.canRead()) {
+                    linkedHashSet.add(importedDir.getAbsolutePath());
+                }
+            }
+        }
+        File externalFilesDir = getExternalFilesDir(Environment.DIRECTORY_MUSIC);
+        if (externalFilesDir != null && externalFilesDir.exists()) {
+            linkedHashSet.add(externalFilesDir.getAbsolutePath());
+        }
+        File externalStoragePublicDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        if (externalStoragePublicDirectory != null && externalStoragePublicDirectory.exists() && externalStoragePublicDirectory.canRead()) {
+            linkedHashSet.add(externalStoragePublicDirectory.getAbsolutePath());
+        }
+        File downloadsDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        if (downloadsDirectory != null && downloadsDirectory.exists() && downloadsDirectory.canRead()) {
+            linkedHashSet.add(downloadsDirectory.getAbsolutePath());
+        }
+        // Any failure in the MediaStore query is swallowed, so the directories gathered above are
+        // still returned.
+        try {
+            String[] projection = new String[]{"_data"};
+            // Asks only for the _data column of rows whose is_music value is non-zero.
+            Cursor query = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, "is_music != 0", null, null);
+            if (query != null) {
+                try {
+                    // At most 4000 media store tracks are added
+                    int i = 0;
+                    int columnIndex = query.getColumnIndex("_data");
+                    // The counter grows only for files that exist and are readable, so unreadable
+                    // rows do not use up the 4000 limit. A path that is already in the set still
+                    // adds one to the count.
+                    while (query.moveToNext() && i < 4000) {
+                        if (columnIndex >= 0) {
+                            String string = query.getString(columnIndex);
+                            if (string != null && !StringChecks.isBlank(string)) {
+                                File trackFile = new File(string);
+                                if (trackFile.exists() && trackFile.canRead()) {
+                                    linkedHashSet.add(trackFile.getAbsolutePath());
+                                    i++;
+                                }
+                            }
+                        }
+                    }
+                } catch (Throwable th) {
+                    // On an exception the cursor is closed through closeFinally before the
+                    // rethrow; on success it is closed below. Every cursor and stream in this
+                    // class follows this pattern.
+                    CloseableSupport.closeFinally(query, th);
+                    throw th;
+                }
+                query.close();
+            }
+        } catch (Exception e) {
+        }
+        return a.C(linkedHashSet);
+    }
+
+    /**
+     * Copies every accepted file under a document tree into targetDir and returns how many copies
+     * succeeded, counting those made in nested folders. Each subfolder recurses with depth+1. A
+     * depth above 5 returns 0, so a call that starts at 0 reads at most six levels. All files land
+     * directly in targetDir under their display names, so same-named files from different folders
+     * end up at one path.
+     */
+    public final int importDocumentTree(Uri treeUri, String parentDocumentId, File targetDir, int depth) {
+        int i = 0;
+        if (depth > 5) return 0;
+        Uri childDocumentsUriUsingTree = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, parentDocumentId);
+        try {
+            // Columns are read by position 0, 1 and 2, so this projection must stay in the order
+            // document_id, display name, mime type.
+            Cursor query = getContentResolver().query(childDocumentsUriUsingTree, new String[]{"document_id", "_display_name", "mime_type"}, null, null, null);
+            if (query != null) {
+                try {
+                    while (query.moveToNext()) {
+                        String documentId = query.getString(0);
+                        if (documentId != null) {
+                            String displayName = query.getString(1);
+                            if (displayName != null) {
+                                String mimeType = query.getString(2);
+                                if (mimeType == null) {
+                                    mimeType = "";
+                                }
+                                // Only the platform directory MIME type leads to recursion; a null
+                                // MIME type becomes empty, so that entry is treated as a file.
+                                if (mimeType.equals("vnd.android.document/directory")) {
+                                    i += importDocumentTree(treeUri, documentId, targetDir, depth + 1);
+                                } else {
+                                    Uri buildDocumentUriUsingTree = DocumentsContract.buildDocumentUriUsingTree(treeUri, documentId);
+                                    // A file with an unsupported extension or a failed copy
+                                    // returns null and is not counted.
+                                    if (copyUriToFile(buildDocumentUriUsingTree, targetDir, displayName) != null) {
+                                        i++;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } catch (Throwable th) {
+                    CloseableSupport.closeFinally(query, th);
+                    throw th;
+                }
+                query.close();
+            }
+        } catch (Exception e) {
+            // When a query fails, the method returns the count gathered so far, including files
+            // copied by earlier rows and nested calls.
+            return i;
+        }
+        return i;
+    }
+
+    /**
+     * Handles the results of both pickers. The pending callback is taken and cleared before any
+     * reply. A cancelled result, or one without an intent, replies PickResult.EMPTY at once.
+     */
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode == REQUEST_PICK_AUDIO_FILES || requestCode == REQUEST_PICK_MUSIC_FOLDER) {
+            MethodResult callback = pendingPickCallback;
+            if (callback != null) {
+                pendingPickCallback = null;
+                // Any result code other than -1, or a missing intent, is treated as cancelled.
+                if (resultCode != -1 || intent == null) {
+                    callback.reply(PickResult.EMPTY);
+                    return;
+                }
+                if (requestCode != REQUEST_PICK_AUDIO_FILES) {
+                    if (requestCode == REQUEST_PICK_MUSIC_FOLDER) {
+                        Uri uri = intent.getData();
+                        if (uri == null) {
+                            callback.reply(PickResult.EMPTY);
+                            return;
+                        }
+                        try {
+                            // Persisting the grant can fail; that failure is ignored and the
+                            // import still goes ahead.
+                            getContentResolver().takePersistableUriPermission(uri, 1);
+                        } catch (Exception e) {
+                        }
+                        // On this path the callback goes to ImportTask on ioExecutor; this method
+                        // does not reply to it.
+                        ioExecutor.execute(new ImportTask(uri, this, callback));
+                    }
+                } else {
+                    ArrayList<Uri> uris = new ArrayList<>();
+                    // A multiple selection arrives as ClipData, while a single pick may come only
+                    // through getData. getData is used whenever ClipData yields no URI.
+                    ClipData clipData = intent.getClipData();
+                    if (clipData != null) {
+                        int itemCount = clipData.getItemCount();
+                        for (int index = 0; index < itemCount; index++) {
+                            Uri uri = clipData.getItemAt(index).getUri();
+                            if (uri != null) {
+                                uris.add(uri);
+                            }
+                        }
+                    }
+                    if (uris.isEmpty()) {
+                        Uri data = intent.getData();
+                        if (data != null) {
+                            uris.add(data);
+                        }
+                    }
+                    for (Uri uri : uris) {
+                        try {
+                            getContentResolver().takePersistableUriPermission(uri, 1);
+                        } catch (Exception e) {
+                        }
+                    }
+                    // Even an empty list is handed to ImportTask along with the callback.
+                    ioExecutor.execute(new ImportTask(this, uris, callback));
+                }
+            }
+        }
+    }
+
+    /**
+     * Stops an active scan, then closes every GATT connection, MIDI output port, MIDI input port
+     * and MIDI device. Each close is wrapped in its own try, so one failure does not stop the
+     * rest. Ports are closed before the devices that own them.
+     */
+    @Override
+    public final void onDestroy() {
+        if (scanning) {
+            scanning = false;
+            try {
+                BluetoothAdapter bluetoothAdapter = getBluetoothAdapter();
+                if (bluetoothAdapter != null) {
+                    BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
+                    if (bluetoothLeScanner != null) {
+                        bluetoothLeScanner.stopScan(scanCallback);
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+        for (Map.Entry entry : (Set<Map.Entry>) gattByDeviceId.entrySet()) {
+            BluetoothGatt bluetoothGatt = (BluetoothGatt) entry.getValue();
+            try {
+                bluetoothGatt.close();
+            } catch (Exception e) {
+            }
+        }
+        gattByDeviceId.clear();
+        for (Map.Entry entry : (Set<Map.Entry>) midiOutputPorts.entrySet()) {
+            MidiOutputPort midiOutputPort = (MidiOutputPort) entry.getValue();
+            try {
+                midiOutputPort.close();
+            } catch (Exception e) {
+            }
+        }
+        for (Map.Entry entry : (Set<Map.Entry>) midiInputPorts.entrySet()) {
+            MidiInputPort midiInputPort = (MidiInputPort) entry.getValue();
+            try {
+                midiInputPort.close();
+            } catch (Exception e) {
+            }
+        }
+        for (Map.Entry entry : (Set<Map.Entry>) midiDevices.entrySet()) {
+            MidiDevice midiDevice = (MidiDevice) entry.getValue();
+            try {
+                midiDevice.close();
+            } catch (Exception e) {
+            }
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * For the pending-permission request, the callback goes to a PermissionResultTask on
+     * ioExecutor. For the BLE request, a waiting scan starts if access is now granted. A refresh
+     * is scheduled in every case, including denial.
+     */
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        PermissionResultTask permissionResultTask;
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_PENDING_PERMISSIONS) {
+            MethodResult callback = pendingPermissionCallback;
+            // Cleared before the null check, so a second result for the same request finds nothing
+            // to answer.
+            pendingPermissionCallback = null;
+            if (callback != null) {
+                permissionResultTask = new PermissionResultTask(2, this, callback);
+                ioExecutor.execute(permissionResultTask);
+            }
+        } else if (requestCode == REQUEST_BLE_PERMISSIONS) {
+            if (permissionRequestPending && hasBluetoothPermissions()) {
+                permissionRequestPending = false;
+                startBleScan();
+            }
+            scheduleRefresh();
+        }
+    }
+
+    /**
+     * Copies one content URI into a file inside the given directory and returns that file. It
+     * returns null when the name has no accepted extension, the stream cannot be opened, or the
+     * copy fails. With a null name it asks the provider for _display_name, then falls back to the
+     * URI's last path segment, then to track_<millis>.mp3.
+     */
+    public final File copyUriToFile(Uri uri, File file, String str) {
+        String displayName = str;
+        if (displayName == null) {
+            // Ask the provider for a display name, else fall back to the last path segment
+            String resolvedName = null;
+            try {
+                Cursor query = getContentResolver().query(uri, new String[]{"_display_name"}, null, null, null);
+                if (query != null) {
+                    String foundName = null;
+                    try {
+                        if (query.moveToFirst()) {
+                            int columnIndex = query.getColumnIndex("_display_name");
+                            if (columnIndex >= 0) {
+                                String name = query.getString(columnIndex);
+                                if (name != null && !StringChecks.isBlank(name)) {
+                                    foundName = name;
+                                }
+                            }
+                        }
+                    } catch (Throwable th) {
+                        CloseableSupport.closeFinally(query, th);
+                        throw th;
+                    }
+                    query.close();
+                    resolvedName = foundName;
+                }
+            } catch (Exception e) {
+            }
+            if (resolvedName == null) {
+                String lastPathSegment = uri.getLastPathSegment();
+                if (lastPathSegment != null) {
+                    // Keeps only the text after the last slash; for example, Music/set/a.mp3
+                    // becomes a.mp3.
+                    int slashIndex = lastPathSegment.lastIndexOf('/');
+                    if (slashIndex != -1) {
+                        lastPathSegment = lastPathSegment.substring(slashIndex + 1);
+                    }
+                } else {
+                    lastPathSegment = "track_" + System.currentTimeMillis() + ".mp3";
+                }
+                resolvedName = lastPathSegment;
+            }
+            displayName = resolvedName;
+        }
+        // The extension is whatever follows the last dot, lower-cased. mix.MP3 gives mp3 and is
+        // accepted, while a name without a dot gives an empty extension and is rejected.
+        int dotIndex = displayName.lastIndexOf('.');
+        String extension = dotIndex == -1 ? "" : displayName.substring(dotIndex + 1);
+        String lowerCase = extension.toLowerCase(Locale.ROOT);
+        if (!audioFileExtensions.contains(lowerCase)) {
+            return null;
+        }
+        // Each of the characters \ / : * ? " < > | becomes an underscore, so a name such as
+        // a/b?.mp3 is written as a_b_.mp3 directly inside the target directory. An existing file
+        // with that name is replaced.
+        File file2 = new File(file, Pattern.compile("[\\\\/:*?\"<>|]").matcher(displayName).replaceAll("_"));
+        InputStream openInputStream;
+        try {
+            openInputStream = getContentResolver().openInputStream(uri);
+        } catch (Exception e) {
+            return null;
+        }
+        if (openInputStream == null) {
+            return null;
+        }
+        try {
+            try {
+                FileOutputStream fileOutputStream = new FileOutputStream(file2);
+                try {
+                    // Copies in 8192-byte chunks until read returns -1.
+                    byte[] buffer = new byte[8192];
+                    for (int read = openInputStream.read(buffer); read >= 0; read = openInputStream.read(buffer)) {
+                        fileOutputStream.write(buffer, 0, read);
+                    }
+                } catch (Throwable th) {
+                    CloseableSupport.closeFinally(fileOutputStream, th);
+                    throw th;
+                }
+                fileOutputStream.close();
+            } catch (Throwable th) {
+                CloseableSupport.closeFinally(openInputStream, th);
+                throw th;
+            }
+            openInputStream.close();
+            return file2;
+        } catch (Exception e) {
+            // Any failure, including one rethrown after the streams are closed, ends in null.
+            return null;
+        }
+    }
+
+    /**
+     * Below API 31 no runtime check is made and the method returns true. From 31 on,
+     * BLUETOOTH_SCAN and BLUETOOTH_CONNECT must both return 0 from the check.
+     */
+    public final boolean hasBluetoothPermissions() {
+        if (Build.VERSION.SDK_INT >= 31) {
+            if (PermissionChecks.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") != 0 || PermissionChecks.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Builds the reported state map with bluetoothState, scanning, a list of device maps and the
+     * connected ids. Each device map has id, name, rssi, connected and connecting, built with
+     * MapBuilders.mapOf. Devices from scannedDeviceNames are listed before those from
+     * knownDeviceNames.
+     */
+    public final Map getBluetoothDevicesState() {
+        String bluetoothState;
+        AbstractCollection devices = new ArrayList();
+        for (Map.Entry entry : (Set<Map.Entry>) scannedDeviceNames.entrySet()) {
+            String deviceId = (String) entry.getKey();
+            String deviceName = (String) entry.getValue();
+            KeyValuePair[] deviceFields = new KeyValuePair[5];
+            deviceFields[0] = new KeyValuePair("id", deviceId);
+            deviceFields[1] = new KeyValuePair("name", deviceName);
+            deviceFields[2] = new KeyValuePair("rssi", Integer.valueOf(-35));
+            deviceFields[3] = new KeyValuePair("connected", Boolean.valueOf(connectedIds.contains(deviceId)));
+            deviceFields[4] = new KeyValuePair("connecting", Boolean.FALSE);
+            devices.add(MapBuilders.mapOf(deviceFields));
+        }
+        for (Map.Entry entry : (Set<Map.Entry>) knownDeviceNames.entrySet()) {
+            String deviceId = (String) entry.getKey();
+            String deviceName = (String) entry.getValue();
+            KeyValuePair[] deviceFields = new KeyValuePair[5];
+            deviceFields[0] = new KeyValuePair("id", deviceId);
+            deviceFields[1] = new KeyValuePair("name", deviceName);
+            Integer rssi = (Integer) rssiByDeviceId.get(deviceId);
+            if (rssi == null) {
+                rssi = Integer.valueOf(-65);
+            }
+            deviceFields[2] = new KeyValuePair("rssi", rssi);
+            deviceFields[3] = new KeyValuePair("connected", Boolean.valueOf(connectedIds.contains(deviceId)));
+            deviceFields[4] = new KeyValuePair("connecting", Boolean.valueOf(connectingIds.contains(deviceId)));
+            devices.add(MapBuilders.mapOf(deviceFields));
+        }
+        // The checks run in order. No adapter gives unsupported, then missing permissions give
+        // unauthorized, and only after that is isEnabled read. So on API 31 and later without
+        // permission, a disabled adapter still reads unauthorized.
+        BluetoothAdapter bluetoothAdapter = getBluetoothAdapter();
+        if (bluetoothAdapter == null) {
+            bluetoothState = "unsupported";
+        } else if (!hasBluetoothPermissions()) {
+            bluetoothState = "unauthorized";
+        } else {
+            boolean isEnabled = bluetoothAdapter.isEnabled();
+            bluetoothState = isEnabled ? "poweredOn" : "poweredOff";
+        }
+        KeyValuePair[] stateFields = new KeyValuePair[4];
+        stateFields[0] = new KeyValuePair("bluetoothState", bluetoothState);
+        stateFields[1] = new KeyValuePair("scanning", Boolean.valueOf(scanning));
+        stateFields[2] = new KeyValuePair("devices", devices);
+        stateFields[3] = new KeyValuePair("connectedIds", a.C(connectedIds));
+        return MapBuilders.mapOf(stateFields);
+    }
+
+    /**
+     * Opens a USB MIDI device unless its usb_midi_<id> key is already in midiDevices, and does
+     * nothing while midiManager is unset. The open result goes to MidiOpenCallback on the main
+     * thread through mainHandler.
+     */
+    public final void openUsbMidiDevice(MidiDeviceInfo info) {
+        MidiManager manager = midiManager;
+        if (manager != null) {
+            String deviceId = "usb_midi_" + info.getId();
+            if (!midiDevices.containsKey(deviceId)) {
+                BaseBundle properties = info.getProperties();
+                // The device name falls back from the name property to product, then to a fixed
+                // label.
+                String deviceName = properties.getString("name");
+                if (deviceName == null) {
+                    deviceName = properties.getString("product");
+                    if (deviceName == null) {
+                        deviceName = "USB-OTG MIDI Controller";
+                    }
+                }
+                manager.openDevice(info, new MidiOpenCallback(this, deviceId, deviceName, info), mainHandler);
+            }
+        }
+    }
+
+    /**
+     * Posts a RefreshTask to the main thread, so a refresh can be requested from any thread.
+     */
+    public final void scheduleRefresh() {
+        RefreshTask refreshTask = new RefreshTask(2, this);
+        mainHandler.post(refreshTask);
+    }
+
+    /**
+     * Starts one scan filtered to SERVICE_UUID that reports to scanCallback. A missing adapter or
+     * scanner, a scan already running, or an exception from startScan leaves scanning unchanged.
+     */
+    public final void startBleScan() {
+        BluetoothAdapter bluetoothAdapter = getBluetoothAdapter();
+        if (bluetoothAdapter != null) {
+            BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
+            if (bluetoothLeScanner != null && !scanning) {
+                try {
+                    bluetoothLeScanner.startScan(SingletonLists.listOf(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(SERVICE_UUID)).build()), new ScanSettings.Builder().setScanMode(2).build(), scanCallback);
+                    // Set only after startScan returns, so an exception leaves scanning false and
+                    // a later call can try again.
+                    scanning = true;
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+}
