@@ -4,13 +4,20 @@
  */
 package unnamed;
 
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.CoroutineContext.Element;
+import kotlin.coroutines.CoroutineContext.Key;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class EmptyContext implements Element, Key {
    public static final EmptyContext INSTANCE = new EmptyContext();
 
    @Override
    public final Element get(Key key) {
       Element element;
-      if (Equality.areEqual(this, key)) {
+      if (Intrinsics.areEqual(this, key)) {
          element = this;
       } else {
          element = null;
@@ -30,7 +37,7 @@ public final class EmptyContext implements Element, Key {
    @Override
    public final CoroutineContext minusKey(Key key) {
       CoroutineContext context;
-      if (Equality.areEqual(this, key)) {
+      if (Intrinsics.areEqual(this, key)) {
          context = EmptyCoroutineContext.INSTANCE;
       } else {
          context = this;
@@ -43,12 +50,12 @@ public final class EmptyContext implements Element, Key {
     * The fold visits only this element, so operation runs exactly once, with initial.
     */
    @Override
-   public final Object fold(Object initial, Operation operation) {
+   public final Object fold(Object initial, Function2 operation) {
       return operation.invoke(initial, this);
    }
 
    @Override
    public final CoroutineContext plus(CoroutineContext context) {
-      return CoroutineContextDefaults.plus(this, context);
+      return CoroutineContext.DefaultImpls.plus(this, context);
    }
 }

@@ -116,7 +116,7 @@ public final class MidiBridgeHandler implements MethodHandler {
                   // with an empty model gives a trailing space that is dropped.
                   String deviceName = StringUtil.trim(Build.MANUFACTURER + " " + Build.MODEL).toString();
                   KeyValuePair[] pairs = new KeyValuePair[]{new KeyValuePair("appSupportDir", supportDir.getAbsolutePath()), new KeyValuePair("documentsDir", musicDir.getAbsolutePath()), new KeyValuePair("tempDir", cacheDir.getAbsolutePath()), new KeyValuePair("deviceName", deviceName), new KeyValuePair("platform", "android")};
-                  result.success(MapUtil.mapOf(pairs));
+                  result.success(MapBuilders.mapOf(pairs));
                   return;
                }
                case -842088587: {

@@ -25,6 +25,7 @@ import android.media.midi.MidiManager;
 import android.media.midi.MidiOutputPort;
 import android.net.Uri;
 import android.os.BaseBundle;
+import android.os.Bundle;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
@@ -49,25 +50,26 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
-import kotlin.collections.a;
+import kotlin.collections.CollectionsKt;
 
 import unnamed.SessionListener;
 import unnamed.RefreshTask;
-import unnamed.PickResult;
+import unnamed.EmptyList;
 import unnamed.MapBuilders;
 import unnamed.EmptyDefaults;
-import unnamed.PermissionChecks;
+import unnamed.PermissionCompat;
 import unnamed.MethodResult;
 import unnamed.BaseActivity;
 import unnamed.SingletonLists;
 import unnamed.MidiOpenCallback;
 import unnamed.CloseableSupport;
-import unnamed.PermissionResultTask;
+import unnamed.ActivityTask;
 import unnamed.ImportTask;
 import unnamed.StringChecks;
 import unnamed.KeyValuePair;
 import unnamed.ScanResultCallback;
 import unnamed.GattEventCallback;
+import unnamed.MidiBridgeHandler;
 
 public final class MainActivity extends BaseActivity {
     /**
@@ -171,6 +173,45 @@ public final class MainActivity extends BaseActivity {
      */
     public boolean permissionRequestPending;
     public SessionListener sessionListener;
+    /**
+     * The method channels that the Dart side calls: files and system requests, and MIDI devices.
+     */
+    public static final String FILES_CHANNEL = "com.obvanor.app/files";
+    public static final String MIDI_CHANNEL = "com.obvanor.app/midi";
+
+    /**
+     * Registers the two channel handlers, then opens every USB MIDI device that is attached now
+     * and each one attached later. Without a MIDI service midiManager stays null.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        registerChannel(FILES_CHANNEL, new MidiBridgeHandler(this, 0));
+        registerChannel(MIDI_CHANNEL, new MidiBridgeHandler(this, 1));
+        midiManager = (MidiManager) getSystemService("midi");
+        if (midiManager != null) {
+            MidiManager.DeviceCallback usbDevices = new MidiManager.DeviceCallback() {
+                @Override
+                public void onDeviceAdded(MidiDeviceInfo info) {
+                    if (info.getType() == MidiDeviceInfo.TYPE_USB) {
+                        openUsbMidiDevice(info);
+                    }
+                }
+            };
+            for (MidiDeviceInfo info : midiManager.getDevices()) {
+                usbDevices.onDeviceAdded(info);
+            }
+            midiManager.registerDeviceCallback(usbDevices, mainHandler);
+        }
+    }
+
+    /**
+     * The Dart side listens to the state stream; RefreshTask hands each state to events.
+     */
+    @Override
+    public void onListen(SessionListener events) {
+        sessionListener = events;
+    }
 
     /**
      * Returns null when the bluetooth service is missing or is not a BluetoothManager; every
@@ -258,7 +299,7 @@ public final class MainActivity extends BaseActivity {
             }
         } catch (Exception e) {
         }
-        return a.C(linkedHashSet);
+        return CollectionsKt.toList(linkedHashSet);
     }
 
     /**
@@ -318,7 +359,7 @@ public final class MainActivity extends BaseActivity {
 
     /**
      * Handles the results of both pickers. The pending callback is taken and cleared before any
-     * reply. A cancelled result, or one without an intent, replies PickResult.EMPTY at once.
+     * reply. A cancelled result, or one without an intent, answers an empty list at once.
      */
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -329,14 +370,14 @@ public final class MainActivity extends BaseActivity {
                 pendingPickCallback = null;
                 // Any result code other than -1, or a missing intent, is treated as cancelled.
                 if (resultCode != -1 || intent == null) {
-                    callback.reply(PickResult.EMPTY);
+                    callback.success(EmptyList.INSTANCE);
                     return;
                 }
                 if (requestCode != REQUEST_PICK_AUDIO_FILES) {
                     if (requestCode == REQUEST_PICK_MUSIC_FOLDER) {
                         Uri uri = intent.getData();
                         if (uri == null) {
-                            callback.reply(PickResult.EMPTY);
+                            callback.success(EmptyList.INSTANCE);
                             return;
                         }
                         try {
@@ -435,13 +476,13 @@ public final class MainActivity extends BaseActivity {
     }
 
     /**
-     * For the pending-permission request, the callback goes to a PermissionResultTask on
+     * For the pending-permission request, the callback goes to an ActivityTask on
      * ioExecutor. For the BLE request, a waiting scan starts if access is now granted. A refresh
      * is scheduled in every case, including denial.
      */
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionResultTask permissionResultTask;
+        ActivityTask permissionResultTask;
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_PENDING_PERMISSIONS) {
             MethodResult callback = pendingPermissionCallback;
@@ -449,7 +490,7 @@ public final class MainActivity extends BaseActivity {
             // to answer.
             pendingPermissionCallback = null;
             if (callback != null) {
-                permissionResultTask = new PermissionResultTask(2, this, callback);
+                permissionResultTask = new ActivityTask(2, this, callback);
                 ioExecutor.execute(permissionResultTask);
             }
         } else if (requestCode == REQUEST_BLE_PERMISSIONS) {
@@ -564,7 +605,7 @@ public final class MainActivity extends BaseActivity {
      */
     public final boolean hasBluetoothPermissions() {
         if (Build.VERSION.SDK_INT >= 31) {
-            if (PermissionChecks.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") != 0 || PermissionChecks.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
+            if (PermissionCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") != 0 || PermissionCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
                 return false;
             }
         }
@@ -622,7 +663,7 @@ public final class MainActivity extends BaseActivity {
         stateFields[0] = new KeyValuePair("bluetoothState", bluetoothState);
         stateFields[1] = new KeyValuePair("scanning", Boolean.valueOf(scanning));
         stateFields[2] = new KeyValuePair("devices", devices);
-        stateFields[3] = new KeyValuePair("connectedIds", a.C(connectedIds));
+        stateFields[3] = new KeyValuePair("connectedIds", CollectionsKt.toList(connectedIds));
         return MapBuilders.mapOf(stateFields);
     }
 

@@ -1,0 +1,15 @@
+/*
+ * The empty list that the channels answer with when there is nothing to list.
+ */
+package unnamed;
+
+import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+
+public final class EmptyList {
+   public static final List INSTANCE = CollectionsKt.emptyList();
+
+   private EmptyList() {
+   }
+}
