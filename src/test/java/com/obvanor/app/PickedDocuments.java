@@ -20,7 +20,7 @@ import java.util.List;
  * The system's document provider, as the pickers hand its documents over. Document ids are paths;
  * an id without a dot is a folder, and a file holds the bytes of its own name.
  */
-public final class PickedDocuments extends ContentProvider {
+public class PickedDocuments extends ContentProvider {
     static final String AUTHORITY = "com.obvanor.test.documents";
     static final List<String> IDS = Arrays.asList("Set", "Set/a.mp3", "Set/notes.txt", "Set/Sub", "Set/Sub/c.wav", "b.FLAC", "Inbox");
 
