@@ -1,11 +1,11 @@
 /*
- * README's start. It runs MainActivity under Robolectric, the Android host, with one USB MIDI
- * device named Keys attached through the UsbMidiHost stand-in, listens to the state stream, and
- * delivers the calls given on its command line in order: a channel (files or midi), a method and,
- * where the method takes them, its arguments as JSON, where an array of numbers stands for a byte
- * array. "allow PERMISSION" names a permission that the user allows when the app asks for it;
- * others are refused. A picker that the app starts is cancelled, as no document provider runs
- * here. Each reply, each state event and each activity started is printed.
+ * README's start. It runs MainActivity under Robolectric, the Android host, with Bluetooth on and
+ * one USB MIDI device named Keys attached through the UsbMidiHost stand-in, listens to the state
+ * stream, and delivers the calls given on its command line in order: a channel (files or midi), a
+ * method and, where the method takes them, its arguments as JSON, where an array of numbers stands
+ * for a byte array. "allow PERMISSION" names a permission that the user allows when the app asks
+ * for it; others are refused. A picker that the app starts is cancelled, as no document provider
+ * runs here. Each reply, each state event and each activity started is printed.
  */
 package com.obvanor.app;
 
@@ -63,6 +63,7 @@ public final class Start {
             properties.putString("name", "Keys");
             UsbMidiDevice keys = UsbMidiHost.install().attach(1, properties);
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            shadowOf(activity.getBluetoothAdapter()).setEnabled(true);
             activity.onListen(event -> System.out.println("state event: " + JSONObject.wrap(event)));
             settle(activity);
 
