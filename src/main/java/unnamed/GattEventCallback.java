@@ -1,7 +1,7 @@
 /*
  * Follows each GATT connection that connect opens: marks the device connected, finds its MIDI
- * characteristic for sendPackets, turns on its notifications and sends it the init packet, and
- * forgets the device when it disconnects.
+ * characteristic for sendPackets, turns on its notifications and sends it the init packet, writes
+ * the packets queued for it one at a time, and forgets the device when it disconnects.
  */
 package unnamed;
 
@@ -11,8 +11,11 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.os.Build;
 
 import com.obvanor.app.MainActivity;
+
+import java.util.ArrayDeque;
 
 public final class GattEventCallback extends BluetoothGattCallback {
    public final MainActivity activity;
@@ -31,6 +34,7 @@ public final class GattEventCallback extends BluetoothGattCallback {
       } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
          activity.connectedIds.remove(deviceId);
          activity.pendingWrites.remove(deviceId);
+         activity.queuedPackets.remove(deviceId);
          activity.gattByDeviceId.remove(deviceId);
          gatt.close();
       }
@@ -47,11 +51,12 @@ public final class GattEventCallback extends BluetoothGattCallback {
       BluetoothGattService service = gatt.getService(MainActivity.SERVICE_UUID);
       BluetoothGattCharacteristic characteristic = service != null ? service.getCharacteristic(MainActivity.WRITE_CHARACTERISTIC_UUID) : null;
       if (characteristic != null) {
+         activity.queuedPackets.put(gatt.getDevice().getAddress(), new ArrayDeque());
          activity.pendingWrites.put(gatt.getDevice().getAddress(), characteristic);
          gatt.setCharacteristicNotification(characteristic, true);
          BluetoothGattDescriptor descriptor = characteristic.getDescriptor(MainActivity.CLIENT_CONFIG_DESCRIPTOR_UUID);
          if (descriptor == null || gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) != 0) {
-            BluetoothGattCompat.writeCharacteristic(gatt, characteristic, MainActivity.KEEP_ALIVE_COMMAND);
+            send(gatt, characteristic, MainActivity.KEEP_ALIVE_COMMAND);
          }
       }
 
@@ -61,7 +66,53 @@ public final class GattEventCallback extends BluetoothGattCallback {
    @Override
    public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
       if (MainActivity.CLIENT_CONFIG_DESCRIPTOR_UUID.equals(descriptor.getUuid())) {
-         BluetoothGattCompat.writeCharacteristic(gatt, descriptor.getCharacteristic(), MainActivity.KEEP_ALIVE_COMMAND);
+         send(gatt, descriptor.getCharacteristic(), MainActivity.KEEP_ALIVE_COMMAND);
       }
+   }
+
+   @Override
+   public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+      send(gatt, characteristic, null);
+   }
+
+   /**
+    * Queues packet, when one is given, behind the device's other packets and writes the first of
+    * them. GATT refuses a write while another is in flight, so a refused packet stays first and
+    * goes out from onCharacteristicWrite once the write in flight completes. Returns false when the
+    * device has no queue, as it is not connected.
+    */
+   public final boolean send(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] packet) {
+      ArrayDeque queue = (ArrayDeque) activity.queuedPackets.get(gatt.getDevice().getAddress());
+      if (queue == null) {
+         return false;
+      }
+
+      synchronized (queue) {
+         if (packet != null) {
+            queue.add(packet);
+         }
+
+         byte[] bytes = (byte[]) queue.poll();
+         if (bytes == null) {
+            return true;
+         }
+
+         // API 33 and later use the value-passing write. Older versions set write type 1, write
+         // without response, and put the bytes on the characteristic before writing it.
+         boolean accepted;
+         if (Build.VERSION.SDK_INT >= 33) {
+            accepted = BluetoothGattCompat.writeCharacteristic(gatt, characteristic, bytes) == 0;
+         } else {
+            characteristic.setWriteType(1);
+            characteristic.setValue(bytes);
+            accepted = gatt.writeCharacteristic(characteristic);
+         }
+
+         if (!accepted) {
+            queue.addFirst(bytes);
+         }
+      }
+
+      return true;
    }
 }

@@ -426,19 +426,11 @@ public final class MidiBridgeHandler implements MethodHandler {
                         }
 
                         try {
-                           // API 33 and later use the value-passing write. Older versions set
-                           // write type 1, write without response, and put the bytes on the
-                           // characteristic before writing it.
-                           if (Build.VERSION.SDK_INT >= 33) {
-                              BluetoothGattCompat.writeCharacteristic(gatt, characteristic, bytes);
-                           } else {
-                              characteristic.setWriteType(1);
-                              characteristic.setValue(bytes);
-                              gatt.writeCharacteristic(characteristic);
+                           // GATT refuses a write while another is in flight, so the packet is
+                           // queued and written in turn; the count is of packets queued.
+                           if (activity.gattCallback.send(gatt, characteristic, bytes)) {
+                              written++;
                            }
-
-                           // Counts packets whose write call returned without throwing.
-                           written++;
                         } catch (Exception e) {
                         }
                      }
@@ -526,6 +518,14 @@ public final class MidiBridgeHandler implements MethodHandler {
 
                   BluetoothDevice device = (BluetoothDevice) activity.pendingDevices.get(text);
                   if (device != null && activity.hasBluetoothPermissions()) {
+                     // A connection this id already has is closed first, so it does not keep its
+                     // slot once the new attempt takes its place.
+                     BluetoothGatt previous = (BluetoothGatt) gattByDeviceId.remove(text);
+                     if (previous != null) {
+                        previous.disconnect();
+                        previous.close();
+                     }
+
                      // The id is marked connecting and a refresh is scheduled before connectGatt,
                      // so the state shows the attempt while it runs. autoConnect is false and
                      // transport 2 is LE; a true reply only means the attempt was started.

@@ -129,6 +129,11 @@ public final class MainActivity extends BaseActivity {
      */
     public final ConcurrentHashMap gattByDeviceId = new ConcurrentHashMap();
     public final ConcurrentHashMap pendingWrites = new ConcurrentHashMap();
+    /**
+     * Packets waiting for their GATT write, by device id; GattEventCallback writes them in order,
+     * one at a time.
+     */
+    public final ConcurrentHashMap queuedPackets = new ConcurrentHashMap();
     public MidiManager midiManager;
     /**
      * MIDI devices keyed by ids such as usb_midi_<id>; openUsbMidiDevice does nothing for an id
@@ -426,7 +431,8 @@ public final class MainActivity extends BaseActivity {
     /**
      * Stops an active scan, then closes every GATT connection, MIDI output port, MIDI input port
      * and MIDI device. Each close is wrapped in its own try, so one failure does not stop the
-     * rest. Ports are closed before the devices that own them.
+     * rest. Ports are closed before the devices that own them, and ioExecutor is shut down after
+     * the tasks it holds.
      */
     @Override
     public final void onDestroy() {
@@ -472,6 +478,7 @@ public final class MainActivity extends BaseActivity {
             } catch (Exception e) {
             }
         }
+        ioExecutor.shutdown();
         super.onDestroy();
     }
 
@@ -594,7 +601,9 @@ public final class MainActivity extends BaseActivity {
             openInputStream.close();
             return file2;
         } catch (Exception e) {
-            // Any failure, including one rethrown after the streams are closed, ends in null.
+            // Any failure, including one rethrown after the streams are closed, ends in null, and
+            // the partly written file is deleted so that it is not taken for a track.
+            file2.delete();
             return null;
         }
     }

@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.ParcelUuid;
@@ -175,18 +176,24 @@ public class BleMidiTest {
     }
 
     @Test
-    public void sendPacketsWritesEachNonEmptyPacketUnchanged() throws Exception {
+    public void sendPacketsWritesEachNonEmptyPacketUnchangedOneAtATime() throws Exception {
         BluetoothGatt gatt = connectKeys();
         List<byte[]> written = new ArrayList<>();
+        // As on a device, an accepted write stays in flight, and GATT refuses the next as busy
+        // until the app's callback hears that it completed.
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
                 written.add(characteristic.getValue());
+                shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
             }
         });
         byte[] noteOn = {-128, -128, -112, 60, 100};
         byte[] noteOff = {-128, -127, -128, 60, 0};
         assertEquals(2, host.midi("sendPackets", Map.of("id", KEYS, "packets", List.of(noteOn, new byte[0], noteOff))).value());
+        assertEquals(1, written.size());
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        host.activity.gattCallback.onCharacteristicWrite(gatt, (BluetoothGattCharacteristic) host.activity.pendingWrites.get(KEYS), 0);
         assertEquals(2, written.size());
         assertArrayEquals(noteOn, written.get(0));
         assertArrayEquals(noteOff, written.get(1));
