@@ -101,7 +101,7 @@ public final class GattEventCallback extends BluetoothGattCallback {
          // without response, and put the bytes on the characteristic before writing it.
          boolean accepted;
          if (Build.VERSION.SDK_INT >= 33) {
-            accepted = BluetoothGattCompat.writeCharacteristic(gatt, characteristic, bytes) == 0;
+            accepted = gatt.writeCharacteristic(characteristic, bytes, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE) == 0;
          } else {
             characteristic.setWriteType(1);
             characteristic.setValue(bytes);

@@ -18,6 +18,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.EmptySet;
+
 public final class ImportTask implements Runnable {
    public final MainActivity activity;
    public final List<Uri> uris;
@@ -81,9 +85,9 @@ public final class ImportTask implements Runnable {
       }
 
       SharedPreferences preferences = activity.getSharedPreferences("obvanor_saf_folders_v1", 0);
-      Set<String> dirs = new LinkedHashSet<>(preferences.getStringSet("persisted_imported_dirs", EmptyDefaults.EMPTY_SET));
+      Set<String> dirs = new LinkedHashSet<>(preferences.getStringSet("persisted_imported_dirs", EmptySet.INSTANCE));
       dirs.add(dir.getAbsolutePath());
       preferences.edit().putStringSet("persisted_imported_dirs", dirs).apply();
-      return SingletonLists.listOf(dir.getAbsolutePath());
+      return CollectionsKt.listOf(dir.getAbsolutePath());
    }
 }

@@ -8,20 +8,22 @@
  */
 package unnamed;
 
+import java.util.HashMap;
+
 /**
  * Declared abstract so the class itself cannot be instantiated; it only holds the static tables.
  */
 public abstract class KeyMaps {
    // Linux key scan codes to HID usage ids.
-   public static final LongMap usageMap;
-   public static final LongMap reverseMap;
+   public static final HashMap<Long, Long> usageMap;
+   public static final HashMap<Long, Long> reverseMap;
    // Modifier groups keyed by meta state: control, shift, alt.
    public static final KeyMapGroup[] layers;
 
    static {
       // Entries go into a local map first and are published to usageMap only after the last put,
       // so the final field is assigned exactly once with the complete table.
-      LongMap map = new LongMap(0);
+      HashMap<Long, Long> map = new HashMap<>(0);
       map.put(464L, 18L);
       map.put(205L, 20L);
       map.put(142L, 65666L);
@@ -301,7 +303,7 @@ public abstract class KeyMaps {
       map.put(182L, 787065L);
       // Assigned only here, after every put, so readers of this field see the whole table.
       usageMap = map;
-      reverseMap = new LongMap();
+      reverseMap = new HashMap<>();
       // Each KeyMapping pairs a usage from usageMap with a long value; the control pair uses
       // 458976 and 458980, which usageMap yields for scan codes 29 and 97.
       KeyMapping[] mappings = new KeyMapping[]{new KeyMapping(458976L, 8589934848L), new KeyMapping(458980L, 8589934849L)};

@@ -29,6 +29,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kotlin.Pair;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+
 import org.json.JSONObject;
 
 public final class MidiBridgeHandler implements MethodHandler {
@@ -114,9 +119,9 @@ public final class MidiBridgeHandler implements MethodHandler {
                   File cacheDir = activity.getCacheDir();
                   // Trimming removes the space left by an empty part; for example, a manufacturer
                   // with an empty model gives a trailing space that is dropped.
-                  String deviceName = StringUtil.trim(Build.MANUFACTURER + " " + Build.MODEL).toString();
-                  KeyValuePair[] pairs = new KeyValuePair[]{new KeyValuePair("appSupportDir", supportDir.getAbsolutePath()), new KeyValuePair("documentsDir", musicDir.getAbsolutePath()), new KeyValuePair("tempDir", cacheDir.getAbsolutePath()), new KeyValuePair("deviceName", deviceName), new KeyValuePair("platform", "android")};
-                  result.success(MapBuilders.mapOf(pairs));
+                  String deviceName = StringsKt.trim(Build.MANUFACTURER + " " + Build.MODEL).toString();
+                  Pair[] pairs = new Pair[]{new Pair("appSupportDir", supportDir.getAbsolutePath()), new Pair("documentsDir", musicDir.getAbsolutePath()), new Pair("tempDir", cacheDir.getAbsolutePath()), new Pair("deviceName", deviceName), new Pair("platform", "android")};
+                  result.success(MapsKt.mapOf(pairs));
                   return;
                }
                case -842088587: {
@@ -207,7 +212,7 @@ public final class MidiBridgeHandler implements MethodHandler {
                   if (rawUrl != null) {
                      // Surrounding whitespace is removed, so an argument made only of spaces ends
                      // up empty and is answered with false below.
-                     trimmed = StringUtil.trim(rawUrl).toString();
+                     trimmed = StringsKt.trim(rawUrl).toString();
                   } else {
                      trimmed = null;
                   }

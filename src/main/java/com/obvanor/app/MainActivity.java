@@ -50,23 +50,22 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
+import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.EmptySet;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
 
 import unnamed.SessionListener;
 import unnamed.RefreshTask;
-import unnamed.EmptyList;
-import unnamed.MapBuilders;
-import unnamed.EmptyDefaults;
 import unnamed.PermissionCompat;
 import unnamed.MethodResult;
 import unnamed.BaseActivity;
-import unnamed.SingletonLists;
 import unnamed.MidiOpenCallback;
-import unnamed.CloseableSupport;
 import unnamed.ActivityTask;
 import unnamed.ImportTask;
-import unnamed.StringChecks;
-import unnamed.KeyValuePair;
 import unnamed.ScanResultCallback;
 import unnamed.GattEventCallback;
 import unnamed.MidiBridgeHandler;
@@ -94,7 +93,7 @@ public final class MainActivity extends BaseActivity {
         // The loop bound and the capacity below both use 12, so adding an extension means changing
         // the array and both counts together.
         String[] extensions = {"mp3", "m4a", "aac", "wav", "flac", "aiff", "aif", "aifc", "ogg", "m3u8", "m3u", "xml"};
-        LinkedHashSet extensionSet = new LinkedHashSet(MapBuilders.mapCapacity(12));
+        LinkedHashSet extensionSet = new LinkedHashSet(MapsKt.mapCapacity(12));
         for (int i = 0; i < 12; i++) {
             extensionSet.add(extensions[i]);
         }
@@ -244,7 +243,7 @@ public final class MainActivity extends BaseActivity {
         // empty.
         file.mkdirs();
         linkedHashSet.add(file.getAbsolutePath());
-        Set<String> stringSet = getSharedPreferences("obvanor_saf_folders_v1", 0).getStringSet("persisted_imported_dirs", EmptyDefaults.EMPTY_SET);
+        Set<String> stringSet = getSharedPreferences("obvanor_saf_folders_v1", 0).getStringSet("persisted_imported_dirs", EmptySet.INSTANCE);
         if (stringSet != null) {
             for (String path : stringSet) {
                 File importedDir = new File(path);
@@ -284,7 +283,7 @@ public final class MainActivity extends BaseActivity {
                     while (query.moveToNext() && i < 4000) {
                         if (columnIndex >= 0) {
                             String string = query.getString(columnIndex);
-                            if (string != null && !StringChecks.isBlank(string)) {
+                            if (string != null && !StringsKt.isBlank(string)) {
                                 File trackFile = new File(string);
                                 if (trackFile.exists() && trackFile.canRead()) {
                                     linkedHashSet.add(trackFile.getAbsolutePath());
@@ -297,7 +296,7 @@ public final class MainActivity extends BaseActivity {
                     // On an exception the cursor is closed through closeFinally before the
                     // rethrow; on success it is closed below. Every cursor and stream in this
                     // class follows this pattern.
-                    CloseableSupport.closeFinally(query, th);
+                    CloseableKt.closeFinally(query, th);
                     throw th;
                 }
                 query.close();
@@ -349,7 +348,7 @@ public final class MainActivity extends BaseActivity {
                         }
                     }
                 } catch (Throwable th) {
-                    CloseableSupport.closeFinally(query, th);
+                    CloseableKt.closeFinally(query, th);
                     throw th;
                 }
                 query.close();
@@ -529,13 +528,13 @@ public final class MainActivity extends BaseActivity {
                             int columnIndex = query.getColumnIndex("_display_name");
                             if (columnIndex >= 0) {
                                 String name = query.getString(columnIndex);
-                                if (name != null && !StringChecks.isBlank(name)) {
+                                if (name != null && !StringsKt.isBlank(name)) {
                                     foundName = name;
                                 }
                             }
                         }
                     } catch (Throwable th) {
-                        CloseableSupport.closeFinally(query, th);
+                        CloseableKt.closeFinally(query, th);
                         throw th;
                     }
                     query.close();
@@ -590,12 +589,12 @@ public final class MainActivity extends BaseActivity {
                         fileOutputStream.write(buffer, 0, read);
                     }
                 } catch (Throwable th) {
-                    CloseableSupport.closeFinally(fileOutputStream, th);
+                    CloseableKt.closeFinally(fileOutputStream, th);
                     throw th;
                 }
                 fileOutputStream.close();
             } catch (Throwable th) {
-                CloseableSupport.closeFinally(openInputStream, th);
+                CloseableKt.closeFinally(openInputStream, th);
                 throw th;
             }
             openInputStream.close();
@@ -624,7 +623,7 @@ public final class MainActivity extends BaseActivity {
     /**
      * Builds the reported state map with bluetoothState, scanning, a list of device maps and the
      * connected ids. Each device map has id, name, rssi, connected and connecting, built with
-     * MapBuilders.mapOf. Devices from scannedDeviceNames are listed before those from
+     * MapsKt.mapOf. Devices from scannedDeviceNames are listed before those from
      * knownDeviceNames.
      */
     public final Map getBluetoothDevicesState() {
@@ -633,28 +632,28 @@ public final class MainActivity extends BaseActivity {
         for (Map.Entry entry : (Set<Map.Entry>) scannedDeviceNames.entrySet()) {
             String deviceId = (String) entry.getKey();
             String deviceName = (String) entry.getValue();
-            KeyValuePair[] deviceFields = new KeyValuePair[5];
-            deviceFields[0] = new KeyValuePair("id", deviceId);
-            deviceFields[1] = new KeyValuePair("name", deviceName);
-            deviceFields[2] = new KeyValuePair("rssi", Integer.valueOf(-35));
-            deviceFields[3] = new KeyValuePair("connected", Boolean.valueOf(connectedIds.contains(deviceId)));
-            deviceFields[4] = new KeyValuePair("connecting", Boolean.FALSE);
-            devices.add(MapBuilders.mapOf(deviceFields));
+            Pair[] deviceFields = new Pair[5];
+            deviceFields[0] = new Pair("id", deviceId);
+            deviceFields[1] = new Pair("name", deviceName);
+            deviceFields[2] = new Pair("rssi", Integer.valueOf(-35));
+            deviceFields[3] = new Pair("connected", Boolean.valueOf(connectedIds.contains(deviceId)));
+            deviceFields[4] = new Pair("connecting", Boolean.FALSE);
+            devices.add(MapsKt.mapOf(deviceFields));
         }
         for (Map.Entry entry : (Set<Map.Entry>) knownDeviceNames.entrySet()) {
             String deviceId = (String) entry.getKey();
             String deviceName = (String) entry.getValue();
-            KeyValuePair[] deviceFields = new KeyValuePair[5];
-            deviceFields[0] = new KeyValuePair("id", deviceId);
-            deviceFields[1] = new KeyValuePair("name", deviceName);
+            Pair[] deviceFields = new Pair[5];
+            deviceFields[0] = new Pair("id", deviceId);
+            deviceFields[1] = new Pair("name", deviceName);
             Integer rssi = (Integer) rssiByDeviceId.get(deviceId);
             if (rssi == null) {
                 rssi = Integer.valueOf(-65);
             }
-            deviceFields[2] = new KeyValuePair("rssi", rssi);
-            deviceFields[3] = new KeyValuePair("connected", Boolean.valueOf(connectedIds.contains(deviceId)));
-            deviceFields[4] = new KeyValuePair("connecting", Boolean.valueOf(connectingIds.contains(deviceId)));
-            devices.add(MapBuilders.mapOf(deviceFields));
+            deviceFields[2] = new Pair("rssi", rssi);
+            deviceFields[3] = new Pair("connected", Boolean.valueOf(connectedIds.contains(deviceId)));
+            deviceFields[4] = new Pair("connecting", Boolean.valueOf(connectingIds.contains(deviceId)));
+            devices.add(MapsKt.mapOf(deviceFields));
         }
         // The checks run in order. No adapter gives unsupported, then missing permissions give
         // unauthorized, and only after that is isEnabled read. So on API 31 and later without
@@ -668,12 +667,12 @@ public final class MainActivity extends BaseActivity {
             boolean isEnabled = bluetoothAdapter.isEnabled();
             bluetoothState = isEnabled ? "poweredOn" : "poweredOff";
         }
-        KeyValuePair[] stateFields = new KeyValuePair[4];
-        stateFields[0] = new KeyValuePair("bluetoothState", bluetoothState);
-        stateFields[1] = new KeyValuePair("scanning", Boolean.valueOf(scanning));
-        stateFields[2] = new KeyValuePair("devices", devices);
-        stateFields[3] = new KeyValuePair("connectedIds", CollectionsKt.toList(connectedIds));
-        return MapBuilders.mapOf(stateFields);
+        Pair[] stateFields = new Pair[4];
+        stateFields[0] = new Pair("bluetoothState", bluetoothState);
+        stateFields[1] = new Pair("scanning", Boolean.valueOf(scanning));
+        stateFields[2] = new Pair("devices", devices);
+        stateFields[3] = new Pair("connectedIds", CollectionsKt.toList(connectedIds));
+        return MapsKt.mapOf(stateFields);
     }
 
     /**
@@ -719,7 +718,7 @@ public final class MainActivity extends BaseActivity {
             BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
             if (bluetoothLeScanner != null && !scanning) {
                 try {
-                    bluetoothLeScanner.startScan(SingletonLists.listOf(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(SERVICE_UUID)).build()), new ScanSettings.Builder().setScanMode(2).build(), scanCallback);
+                    bluetoothLeScanner.startScan(CollectionsKt.listOf(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(SERVICE_UUID)).build()), new ScanSettings.Builder().setScanMode(2).build(), scanCallback);
                     // Set only after startScan returns, so an exception leaves scanning false and
                     // a later call can try again.
                     scanning = true;
