@@ -9,12 +9,10 @@ import com.obvanor.app.MainActivity;
 import java.util.List;
 
 public final class ActivityTask implements Runnable {
-   public final int kind;
    public final MainActivity activity;
    public final MethodResult result;
 
-   public ActivityTask(int kind, MainActivity activity, MethodResult result) {
-      this.kind = kind;
+   public ActivityTask(MainActivity activity, MethodResult result) {
       this.activity = activity;
       this.result = result;
    }

@@ -28,57 +28,41 @@ public abstract class KeyMaps {
       map.put(205L, 20L);
       map.put(142L, 65666L);
       map.put(143L, 65667L);
-      // Where two scan codes share a usage, the value is kept in usage and put for both codes, so
-      // both look up to the same id; here 256 and 288 both yield 392961, and the pattern repeats
+      // Where two scan codes share a usage, the same value is put for both codes, so both look up
+      // to the same id; here 256 and 288 both yield 392961, and the pattern repeats
       // pairwise up to 271 and 303.
-      long usage = 392961L;
       map.put(256L, 392961L);
-      map.put(288L, usage);
-      usage = 392962L;
+      map.put(288L, 392961L);
       map.put(257L, 392962L);
-      map.put(289L, usage);
-      usage = 392963L;
+      map.put(289L, 392962L);
       map.put(258L, 392963L);
-      map.put(290L, usage);
-      usage = 392964L;
+      map.put(290L, 392963L);
       map.put(259L, 392964L);
-      map.put(291L, usage);
-      usage = 392965L;
+      map.put(291L, 392964L);
       map.put(260L, 392965L);
-      map.put(292L, usage);
-      usage = 392966L;
+      map.put(292L, 392965L);
       map.put(261L, 392966L);
-      map.put(293L, usage);
-      usage = 392967L;
+      map.put(293L, 392966L);
       map.put(262L, 392967L);
-      map.put(294L, usage);
-      usage = 392968L;
+      map.put(294L, 392967L);
       map.put(263L, 392968L);
-      map.put(295L, usage);
-      usage = 392969L;
+      map.put(295L, 392968L);
       map.put(264L, 392969L);
-      map.put(296L, usage);
-      usage = 392970L;
+      map.put(296L, 392969L);
       map.put(265L, 392970L);
-      map.put(297L, usage);
-      usage = 392971L;
+      map.put(297L, 392970L);
       map.put(266L, 392971L);
-      map.put(298L, usage);
-      usage = 392972L;
+      map.put(298L, 392971L);
       map.put(267L, 392972L);
-      map.put(299L, usage);
-      usage = 392973L;
+      map.put(299L, 392972L);
       map.put(268L, 392973L);
-      map.put(300L, usage);
-      usage = 392974L;
+      map.put(300L, 392973L);
       map.put(269L, 392974L);
-      map.put(301L, usage);
-      usage = 392975L;
+      map.put(301L, 392974L);
       map.put(270L, 392975L);
-      map.put(302L, usage);
-      usage = 392976L;
+      map.put(302L, 392975L);
       map.put(271L, 392976L);
-      map.put(303L, usage);
+      map.put(303L, 392976L);
       // From 304 on, each scan code gets its own usage, but the codes are not in numeric order:
       // 310 maps to 392980 while 307 maps to 392989 further down.
       map.put(304L, 392977L);
@@ -145,9 +129,8 @@ public abstract class KeyMaps {
       map.put(27L, 458800L);
       // 43 and 86 share 458801, and the next entry is 458803, so 458802 has no scan code in this
       // table.
-      usage = 458801L;
       map.put(43L, 458801L);
-      map.put(86L, usage);
+      map.put(86L, 458801L);
       map.put(39L, 458803L);
       map.put(40L, 458804L);
       map.put(41L, 458805L);
@@ -171,19 +154,16 @@ public abstract class KeyMaps {
       map.put(70L, 458823L);
       // Shared usages again: 119 and 411 both give 458824, and the same holds for 104 with 177 and
       // 109 with 178 below.
-      usage = 458824L;
       map.put(119L, 458824L);
-      map.put(411L, usage);
+      map.put(411L, 458824L);
       map.put(110L, 458825L);
       map.put(102L, 458826L);
-      usage = 458827L;
       map.put(104L, 458827L);
-      map.put(177L, usage);
+      map.put(177L, 458827L);
       map.put(111L, 458828L);
       map.put(107L, 458829L);
-      usage = 458830L;
       map.put(109L, 458830L);
-      map.put(178L, usage);
+      map.put(178L, 458830L);
       map.put(106L, 458831L);
       map.put(105L, 458832L);
       map.put(108L, 458833L);
@@ -206,12 +186,10 @@ public abstract class KeyMaps {
       map.put(82L, 458850L);
       map.put(83L, 458851L);
       // 127 with 139 and 116 with 152 are further pairs sharing one usage each; 458852 is skipped.
-      usage = 458853L;
       map.put(127L, 458853L);
-      map.put(139L, usage);
-      usage = 458854L;
+      map.put(139L, 458853L);
       map.put(116L, 458854L);
-      map.put(152L, usage);
+      map.put(152L, 458854L);
       map.put(117L, 458855L);
       map.put(183L, 458856L);
       map.put(184L, 458857L);
@@ -237,9 +215,8 @@ public abstract class KeyMaps {
       map.put(113L, 458879L);
       map.put(115L, 458880L);
       map.put(114L, 458881L);
-      usage = 458885L;
       map.put(95L, 458885L);
-      map.put(121L, usage);
+      map.put(121L, 458885L);
       map.put(89L, 458887L);
       map.put(124L, 458889L);
       map.put(92L, 458890L);
@@ -270,32 +247,27 @@ public abstract class KeyMaps {
       map.put(174L, 786580L);
       map.put(402L, 786588L);
       map.put(403L, 786589L);
-      usage = 786608L;
       map.put(200L, 786608L);
-      map.put(207L, usage);
+      map.put(207L, 786608L);
       map.put(201L, 786609L);
       map.put(167L, 786610L);
       map.put(208L, 786611L);
       map.put(168L, 786612L);
       map.put(163L, 786613L);
       map.put(165L, 786614L);
-      usage = 786615L;
       map.put(128L, 786615L);
-      map.put(166L, usage);
-      usage = 786616L;
+      map.put(166L, 786615L);
       map.put(161L, 786616L);
-      map.put(162L, usage);
+      map.put(162L, 786616L);
       map.put(164L, 786637L);
       map.put(209L, 786661L);
-      usage = 786826L;
       map.put(155L, 786826L);
-      map.put(215L, usage);
+      map.put(215L, 786826L);
       map.put(429L, 786829L);
       map.put(397L, 786830L);
       map.put(583L, 786891L);
-      usage = 786947L;
       map.put(160L, 786947L);
-      map.put(206L, usage);
+      map.put(206L, 786947L);
       map.put(210L, 786952L);
       map.put(217L, 786977L);
       map.put(159L, 786981L);

@@ -55,17 +55,15 @@ public final class MidiBridgeHandler implements MethodHandler {
     */
    @Override
    public final void handle(MethodCall call, MethodResult result) {
-      int kind = this.kind;
       // Defaults shared by the cases: items is the empty list sent to a superseded picker caller
       // and the packet list when none is given, written counts BLE writes, and text holds an id or
       // URL that stays empty when the argument is missing.
       List items = EmptyList.INSTANCE;
       int written = 0;
       String text = "";
-      MainActivity activity = this.activity;
       switch (kind) {
          case 0: {
-            String method = (String) call.method;
+            String method = call.method;
             switch (method.hashCode()) {
                case -1412068542: {
                   if (!method.equals("pickAudioFiles")) {
@@ -154,7 +152,7 @@ public final class MidiBridgeHandler implements MethodHandler {
 
                   // With the permission already held, the work is handed to ioExecutor together
                   // with result, and the answer comes from that task rather than from this method.
-                  activity.ioExecutor.execute(new ActivityTask(0, activity, result));
+                  activity.ioExecutor.execute(new ActivityTask(activity, result));
                   return;
                }
                case -818911997: {
@@ -249,7 +247,7 @@ public final class MidiBridgeHandler implements MethodHandler {
          // Device methods. map is null unless the arguments are a Map, so every lookup below then
          // falls back to the defaults.
          default: {
-            String method = (String) call.method;
+            String method = call.method;
             Object arguments = call.arguments;
             ConcurrentHashMap pendingWrites = activity.pendingWrites;
             ConcurrentHashMap.KeySetView connectingIds = activity.connectingIds;

@@ -7,11 +7,9 @@ package unnamed;
 import com.obvanor.app.MainActivity;
 
 public final class RefreshTask implements Runnable {
-   public final int kind;
    public final MainActivity activity;
 
-   public RefreshTask(int kind, MainActivity activity) {
-      this.kind = kind;
+   public RefreshTask(MainActivity activity) {
       this.activity = activity;
    }
 

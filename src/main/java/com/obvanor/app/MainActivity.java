@@ -488,7 +488,6 @@ public final class MainActivity extends BaseActivity {
      */
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        ActivityTask permissionResultTask;
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_PENDING_PERMISSIONS) {
             MethodResult callback = pendingPermissionCallback;
@@ -496,8 +495,7 @@ public final class MainActivity extends BaseActivity {
             // to answer.
             pendingPermissionCallback = null;
             if (callback != null) {
-                permissionResultTask = new ActivityTask(2, this, callback);
-                ioExecutor.execute(permissionResultTask);
+                ioExecutor.execute(new ActivityTask(this, callback));
             }
         } else if (requestCode == REQUEST_BLE_PERMISSIONS) {
             if (permissionRequestPending && hasBluetoothPermissions()) {
@@ -562,8 +560,7 @@ public final class MainActivity extends BaseActivity {
         // accepted, while a name without a dot gives an empty extension and is rejected.
         int dotIndex = displayName.lastIndexOf('.');
         String extension = dotIndex == -1 ? "" : displayName.substring(dotIndex + 1);
-        String lowerCase = extension.toLowerCase(Locale.ROOT);
-        if (!audioFileExtensions.contains(lowerCase)) {
+        if (!audioFileExtensions.contains(extension.toLowerCase(Locale.ROOT))) {
             return null;
         }
         // Each of the characters \ / : * ? " < > | becomes an underscore, so a name such as
@@ -664,8 +661,7 @@ public final class MainActivity extends BaseActivity {
         } else if (!hasBluetoothPermissions()) {
             bluetoothState = "unauthorized";
         } else {
-            boolean isEnabled = bluetoothAdapter.isEnabled();
-            bluetoothState = isEnabled ? "poweredOn" : "poweredOff";
+            bluetoothState = bluetoothAdapter.isEnabled() ? "poweredOn" : "poweredOff";
         }
         Pair[] stateFields = new Pair[4];
         stateFields[0] = new Pair("bluetoothState", bluetoothState);
@@ -704,8 +700,7 @@ public final class MainActivity extends BaseActivity {
      * Posts a RefreshTask to the main thread, so a refresh can be requested from any thread.
      */
     public final void scheduleRefresh() {
-        RefreshTask refreshTask = new RefreshTask(2, this);
-        mainHandler.post(refreshTask);
+        mainHandler.post(new RefreshTask(this));
     }
 
     /**
