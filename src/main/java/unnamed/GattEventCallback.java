@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.os.Build;
 
 import com.obvanor.app.MainActivity;
@@ -55,7 +56,7 @@ public final class GattEventCallback extends BluetoothGattCallback {
          activity.pendingWrites.put(gatt.getDevice().getAddress(), characteristic);
          gatt.setCharacteristicNotification(characteristic, true);
          BluetoothGattDescriptor descriptor = characteristic.getDescriptor(MainActivity.CLIENT_CONFIG_DESCRIPTOR_UUID);
-         if (descriptor == null || gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) != 0) {
+         if (descriptor == null || gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) != BluetoothStatusCodes.SUCCESS) {
             send(gatt, characteristic, MainActivity.KEEP_ALIVE_COMMAND);
          }
       }
@@ -97,13 +98,13 @@ public final class GattEventCallback extends BluetoothGattCallback {
             return true;
          }
 
-         // API 33 and later use the value-passing write. Older versions set write type 1, write
-         // without response, and put the bytes on the characteristic before writing it.
+         // API 33 and later use the value-passing write. Older versions set the write type to write
+         // without response and put the bytes on the characteristic before writing it.
          boolean accepted;
-         if (Build.VERSION.SDK_INT >= 33) {
-            accepted = gatt.writeCharacteristic(characteristic, bytes, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE) == 0;
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            accepted = gatt.writeCharacteristic(characteristic, bytes, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE) == BluetoothStatusCodes.SUCCESS;
          } else {
-            characteristic.setWriteType(1);
+            characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             characteristic.setValue(bytes);
             accepted = gatt.writeCharacteristic(characteristic);
          }

@@ -6,6 +6,7 @@
  */
 package unnamed;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.provider.DocumentsContract;
@@ -84,7 +85,7 @@ public final class ImportTask implements Runnable {
          return EmptyList.INSTANCE;
       }
 
-      SharedPreferences preferences = activity.getSharedPreferences("obvanor_saf_folders_v1", 0);
+      SharedPreferences preferences = activity.getSharedPreferences("obvanor_saf_folders_v1", Context.MODE_PRIVATE);
       Set<String> dirs = new LinkedHashSet<>(preferences.getStringSet("persisted_imported_dirs", EmptySet.INSTANCE));
       dirs.add(dir.getAbsolutePath());
       preferences.edit().putStringSet("persisted_imported_dirs", dirs).apply();

@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.midi.MidiInputPort;
 import android.media.midi.MidiReceiver;
 import android.net.Uri;
@@ -88,7 +89,7 @@ public final class MidiBridgeHandler implements MethodHandler {
                   try {
                      // On success, result is not answered here; it stays in pendingPickCallback
                      // under request code 4101, which keeps it apart from the folder pick's 4102.
-                     activity.startActivityForResult(intent, 4101);
+                     activity.startActivityForResult(intent, MainActivity.REQUEST_PICK_AUDIO_FILES);
                      return;
                   } catch (Exception e) {
                      // The launch failed, so the stored callback is cleared before reporting,
@@ -130,7 +131,7 @@ public final class MidiBridgeHandler implements MethodHandler {
                   String permission;
                   // API 33 and later use READ_MEDIA_AUDIO in place of the broad storage read
                   // permission, so the check follows the running version.
-                  if (Build.VERSION.SDK_INT >= 33) {
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                      permission = "android.permission.READ_MEDIA_AUDIO";
                   } else {
                      permission = "android.permission.READ_EXTERNAL_STORAGE";
@@ -139,14 +140,14 @@ public final class MidiBridgeHandler implements MethodHandler {
                   // 0 means granted. When the permission is not granted, an earlier waiting caller
                   // is answered now with collectMusicPaths, this result is stored, and the prompt
                   // uses request code 4103.
-                  if (PermissionCompat.checkSelfPermission(activity, permission) != 0) {
+                  if (PermissionCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                      MethodResult pending = activity.pendingPermissionCallback;
                      if (pending != null) {
                         pending.success(activity.collectMusicPaths());
                      }
 
                      activity.pendingPermissionCallback = result;
-                     PermissionCompat.requestPermissions(activity, new String[]{permission}, 4103);
+                     PermissionCompat.requestPermissions(activity, new String[]{permission}, MainActivity.REQUEST_PENDING_PERMISSIONS);
                      return;
                   }
 
@@ -171,11 +172,11 @@ public final class MidiBridgeHandler implements MethodHandler {
                   Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
                   // Flags 1 and 64 are the read and persistable URI grant flags, so access to the
                   // chosen folder can be kept beyond this launch.
-                  intent.addFlags(1);
-                  intent.addFlags(64);
+                  intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                  intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 
                   try {
-                     activity.startActivityForResult(intent, 4102);
+                     activity.startActivityForResult(intent, MainActivity.REQUEST_PICK_MUSIC_FOLDER);
                      return;
                   } catch (Exception e) {
                      activity.pendingPickCallback = null;
@@ -226,9 +227,9 @@ public final class MidiBridgeHandler implements MethodHandler {
 
                   try {
                      Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(text));
-                     // 268435456 is FLAG_ACTIVITY_NEW_TASK. Any failure, such as no app able to
-                     // open the URI, is reported as false rather than as an error.
-                     intent.addFlags(268435456);
+                     // Any failure, such as no app able to open the URI, is reported as false
+                     // rather than as an error.
+                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                      activity.startActivity(intent);
                      result.success(true);
                   } catch (Exception e) {
@@ -270,9 +271,9 @@ public final class MidiBridgeHandler implements MethodHandler {
                   // the scan is not started: the pending flag is set, the prompt uses 4104, and
                   // the current device state is returned at once. On older versions the scan
                   // starts whatever hasBluetoothPermissions reports.
-                  if (!activity.hasBluetoothPermissions() && Build.VERSION.SDK_INT >= 31) {
+                  if (!activity.hasBluetoothPermissions() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                      activity.permissionRequestPending = true;
-                     PermissionCompat.requestPermissions(activity, new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"}, 4104);
+                     PermissionCompat.requestPermissions(activity, new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"}, MainActivity.REQUEST_BLE_PERMISSIONS);
                      result.success(activity.getBluetoothDevicesState());
                      return;
                   }
@@ -534,7 +535,7 @@ public final class MidiBridgeHandler implements MethodHandler {
                      // transport 2 is LE; a true reply only means the attempt was started.
                      connectingIds.add(text);
                      activity.scheduleRefresh();
-                     gattByDeviceId.put(text, device.connectGatt(activity, false, activity.gattCallback, 2));
+                     gattByDeviceId.put(text, device.connectGatt(activity, false, activity.gattCallback, BluetoothDevice.TRANSPORT_LE));
                      result.success(true);
                      return;
                   }
@@ -556,7 +557,7 @@ public final class MidiBridgeHandler implements MethodHandler {
 
                   try {
                      Intent intent = new Intent("android.settings.BLUETOOTH_SETTINGS");
-                     intent.addFlags(268435456);
+                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                      activity.startActivity(intent);
                      result.success(true);
                   } catch (Exception e) {

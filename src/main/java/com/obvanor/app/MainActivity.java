@@ -17,6 +17,7 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanSettings;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.midi.MidiDevice;
 import android.media.midi.MidiDeviceInfo;
@@ -90,11 +91,9 @@ public final class MainActivity extends BaseActivity {
     public static final LinkedHashSet audioFileExtensions;
 
     static {
-        // The loop bound and the capacity below both use 12, so adding an extension means changing
-        // the array and both counts together.
         String[] extensions = {"mp3", "m4a", "aac", "wav", "flac", "aiff", "aif", "aifc", "ogg", "m3u8", "m3u", "xml"};
-        LinkedHashSet extensionSet = new LinkedHashSet(MapsKt.mapCapacity(12));
-        for (int i = 0; i < 12; i++) {
+        LinkedHashSet extensionSet = new LinkedHashSet(MapsKt.mapCapacity(extensions.length));
+        for (int i = 0; i < extensions.length; i++) {
             extensionSet.add(extensions[i]);
         }
         audioFileExtensions = extensionSet;
@@ -164,13 +163,13 @@ public final class MainActivity extends BaseActivity {
      * These request codes tell apart the four kinds of result that arrive in onActivityResult and
      * onRequestPermissionsResult.
      */
-    private static final int REQUEST_BLE_PERMISSIONS = 4104;
+    public static final int REQUEST_BLE_PERMISSIONS = 4104;
 
-    private static final int REQUEST_PENDING_PERMISSIONS = 4103;
+    public static final int REQUEST_PENDING_PERMISSIONS = 4103;
 
-    private static final int REQUEST_PICK_MUSIC_FOLDER = 4102;
+    public static final int REQUEST_PICK_MUSIC_FOLDER = 4102;
 
-    private static final int REQUEST_PICK_AUDIO_FILES = 4101;
+    public static final int REQUEST_PICK_AUDIO_FILES = 4101;
     /**
      * Checked in onRequestPermissionsResult; the scan starts there only when this is set and both
      * Bluetooth permissions are now granted, and the flag is then cleared.
@@ -243,7 +242,7 @@ public final class MainActivity extends BaseActivity {
         // empty.
         file.mkdirs();
         linkedHashSet.add(file.getAbsolutePath());
-        Set<String> stringSet = getSharedPreferences("obvanor_saf_folders_v1", 0).getStringSet("persisted_imported_dirs", EmptySet.INSTANCE);
+        Set<String> stringSet = getSharedPreferences("obvanor_saf_folders_v1", MODE_PRIVATE).getStringSet("persisted_imported_dirs", EmptySet.INSTANCE);
         if (stringSet != null) {
             for (String path : stringSet) {
                 File importedDir = new File(path);
@@ -373,7 +372,7 @@ public final class MainActivity extends BaseActivity {
             if (callback != null) {
                 pendingPickCallback = null;
                 // Any result code other than -1, or a missing intent, is treated as cancelled.
-                if (resultCode != -1 || intent == null) {
+                if (resultCode != RESULT_OK || intent == null) {
                     callback.success(EmptyList.INSTANCE);
                     return;
                 }
@@ -387,7 +386,7 @@ public final class MainActivity extends BaseActivity {
                         try {
                             // Persisting the grant can fail; that failure is ignored and the
                             // import still goes ahead.
-                            getContentResolver().takePersistableUriPermission(uri, 1);
+                            getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         } catch (Exception e) {
                         }
                         // On this path the callback goes to ImportTask on ioExecutor; this method
@@ -416,7 +415,7 @@ public final class MainActivity extends BaseActivity {
                     }
                     for (Uri uri : uris) {
                         try {
-                            getContentResolver().takePersistableUriPermission(uri, 1);
+                            getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         } catch (Exception e) {
                         }
                     }
@@ -609,8 +608,8 @@ public final class MainActivity extends BaseActivity {
      * BLUETOOTH_SCAN and BLUETOOTH_CONNECT must both return 0 from the check.
      */
     public final boolean hasBluetoothPermissions() {
-        if (Build.VERSION.SDK_INT >= 31) {
-            if (PermissionCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") != 0 || PermissionCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            if (PermissionCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED || PermissionCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -713,7 +712,7 @@ public final class MainActivity extends BaseActivity {
             BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
             if (bluetoothLeScanner != null && !scanning) {
                 try {
-                    bluetoothLeScanner.startScan(CollectionsKt.listOf(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(SERVICE_UUID)).build()), new ScanSettings.Builder().setScanMode(2).build(), scanCallback);
+                    bluetoothLeScanner.startScan(CollectionsKt.listOf(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(SERVICE_UUID)).build()), new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
                     // Set only after startScan returns, so an exception leaves scanning false and
                     // a later call can try again.
                     scanning = true;
