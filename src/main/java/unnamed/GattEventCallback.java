@@ -34,7 +34,7 @@ public final class GattEventCallback extends BluetoothGattCallback {
          gatt.discoverServices();
       } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
          activity.connectedIds.remove(deviceId);
-         activity.pendingWrites.remove(deviceId);
+         activity.writeCharacteristics.remove(deviceId);
          activity.queuedPackets.remove(deviceId);
          activity.gattByDeviceId.remove(deviceId);
          gatt.close();
@@ -53,11 +53,11 @@ public final class GattEventCallback extends BluetoothGattCallback {
       BluetoothGattCharacteristic characteristic = service != null ? service.getCharacteristic(MainActivity.WRITE_CHARACTERISTIC_UUID) : null;
       if (characteristic != null) {
          activity.queuedPackets.put(gatt.getDevice().getAddress(), new ArrayDeque());
-         activity.pendingWrites.put(gatt.getDevice().getAddress(), characteristic);
+         activity.writeCharacteristics.put(gatt.getDevice().getAddress(), characteristic);
          gatt.setCharacteristicNotification(characteristic, true);
          BluetoothGattDescriptor descriptor = characteristic.getDescriptor(MainActivity.CLIENT_CONFIG_DESCRIPTOR_UUID);
          if (descriptor == null || gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) != BluetoothStatusCodes.SUCCESS) {
-            send(gatt, characteristic, MainActivity.KEEP_ALIVE_COMMAND);
+            send(gatt, characteristic, MainActivity.BLE_INIT_COMMAND);
          }
       }
 
@@ -67,7 +67,7 @@ public final class GattEventCallback extends BluetoothGattCallback {
    @Override
    public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
       if (MainActivity.CLIENT_CONFIG_DESCRIPTOR_UUID.equals(descriptor.getUuid())) {
-         send(gatt, descriptor.getCharacteristic(), MainActivity.KEEP_ALIVE_COMMAND);
+         send(gatt, descriptor.getCharacteristic(), MainActivity.BLE_INIT_COMMAND);
       }
    }
 

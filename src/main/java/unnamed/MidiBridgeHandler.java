@@ -250,7 +250,7 @@ public final class MidiBridgeHandler implements MethodHandler {
          default: {
             String method = call.method;
             Object arguments = call.arguments;
-            ConcurrentHashMap pendingWrites = activity.pendingWrites;
+            ConcurrentHashMap writeCharacteristics = activity.writeCharacteristics;
             ConcurrentHashMap.KeySetView connectingIds = activity.connectingIds;
             ConcurrentHashMap.KeySetView connectedIds = activity.connectedIds;
             ConcurrentHashMap gattByDeviceId = activity.gattByDeviceId;
@@ -413,7 +413,7 @@ public final class MidiBridgeHandler implements MethodHandler {
                   // The BLE path needs both the GATT connection and the characteristic stored for
                   // this id, plus the permissions; if any of these is missing, the reply is 0.
                   BluetoothGatt gatt = (BluetoothGatt) gattByDeviceId.get(text);
-                  BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) pendingWrites.get(text);
+                  BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) writeCharacteristics.get(text);
                   if (gatt != null && characteristic != null && activity.hasBluetoothPermissions()) {
                      for (Object packet : items) {
                         byte[] bytes;
@@ -474,7 +474,7 @@ public final class MidiBridgeHandler implements MethodHandler {
                   // and the reply is true even for an unknown or empty id.
                   connectingIds.remove(text);
                   connectedIds.remove(text);
-                  pendingWrites.remove(text);
+                  writeCharacteristics.remove(text);
                   BluetoothGatt gatt = (BluetoothGatt) gattByDeviceId.remove(text);
                   if (gatt != null) {
                      // disconnect comes before close, and errors from either are ignored because
@@ -520,7 +520,7 @@ public final class MidiBridgeHandler implements MethodHandler {
                      return;
                   }
 
-                  BluetoothDevice device = (BluetoothDevice) activity.pendingDevices.get(text);
+                  BluetoothDevice device = (BluetoothDevice) activity.scannedDevices.get(text);
                   if (device != null && activity.hasBluetoothPermissions()) {
                      // A connection this id already has is closed first, so it does not keep its
                      // slot once the new attempt takes its place.

@@ -45,7 +45,7 @@ public final class MidiOpenCallback implements MidiManager.OnDeviceOpenedListene
          activity.midiOutputPorts.put(deviceId, outputPort);
       }
 
-      activity.scannedDeviceNames.put(deviceId, deviceName);
+      activity.usbDeviceNames.put(deviceId, deviceName);
       activity.connectedIds.add(deviceId);
       if (inputPort != null) {
          try {

@@ -31,7 +31,7 @@ public final class ScanResultCallback extends ScanCallback {
          name = record.getDeviceName();
       }
 
-      activity.pendingDevices.put(deviceId, device);
+      activity.scannedDevices.put(deviceId, device);
       activity.knownDeviceNames.put(deviceId, name != null ? name : deviceId);
       activity.rssiByDeviceId.put(deviceId, result.getRssi());
       activity.scheduleRefresh();

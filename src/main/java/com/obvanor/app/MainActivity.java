@@ -83,7 +83,7 @@ public final class MainActivity extends BaseActivity {
      * Holds the same bytes as INIT_COMMAND, with Byte.MIN_VALUE added twice at the front and once
      * before the last byte.
      */
-    public static final byte[] KEEP_ALIVE_COMMAND = new byte[]{Byte.MIN_VALUE, Byte.MIN_VALUE, -16, 0, 64, 5, 0, 0, 4, 5, 0, 80, 2, Byte.MIN_VALUE, -9};
+    public static final byte[] BLE_INIT_COMMAND = new byte[]{Byte.MIN_VALUE, Byte.MIN_VALUE, -16, 0, 64, 5, 0, 0, 4, 5, 0, 80, 2, Byte.MIN_VALUE, -9};
     /**
      * Lower-case extensions, without the dot, that copyUriToFile accepts; a file with any other
      * extension is skipped.
@@ -108,7 +108,7 @@ public final class MainActivity extends BaseActivity {
      * they were submitted.
      */
     public final ExecutorService ioExecutor = Executors.newSingleThreadExecutor();
-    public final ConcurrentHashMap pendingDevices = new ConcurrentHashMap();
+    public final ConcurrentHashMap scannedDevices = new ConcurrentHashMap();
     /**
      * knownDeviceNames and rssiByDeviceId use the same device id string as key;
      * getBluetoothDevicesState reads RSSI from rssiByDeviceId and falls back to -65 when it is
@@ -126,7 +126,7 @@ public final class MainActivity extends BaseActivity {
      * Open GATT connections by device id; onDestroy closes each one and then clears the map.
      */
     public final ConcurrentHashMap gattByDeviceId = new ConcurrentHashMap();
-    public final ConcurrentHashMap pendingWrites = new ConcurrentHashMap();
+    public final ConcurrentHashMap writeCharacteristics = new ConcurrentHashMap();
     /**
      * Packets waiting for their GATT write, by device id; GattEventCallback writes them in order,
      * one at a time.
@@ -144,7 +144,7 @@ public final class MainActivity extends BaseActivity {
      * Entries from this map are always reported with a fixed RSSI of -35 and connecting set to
      * false.
      */
-    public final ConcurrentHashMap scannedDeviceNames = new ConcurrentHashMap();
+    public final ConcurrentHashMap usbDeviceNames = new ConcurrentHashMap();
     /**
      * Set once startScan succeeds and cleared in onDestroy; while it is true, startBleScan does
      * nothing.
@@ -236,57 +236,57 @@ public final class MainActivity extends BaseActivity {
      * order and drops duplicates, so a path reached twice appears once.
      */
     public final List collectMusicPaths() {
-        AbstractCollection linkedHashSet = new LinkedHashSet();
-        File file = new File(getFilesDir(), "ImportedMusic");
+        AbstractCollection paths = new LinkedHashSet();
+        File importedMusicDir = new File(getFilesDir(), "ImportedMusic");
         // ImportedMusic is created if it is absent and is always the first entry, even when it is
         // empty.
-        file.mkdirs();
-        linkedHashSet.add(file.getAbsolutePath());
-        Set<String> stringSet = getSharedPreferences("obvanor_saf_folders_v1", MODE_PRIVATE).getStringSet("persisted_imported_dirs", EmptySet.INSTANCE);
-        if (stringSet != null) {
-            for (String path : stringSet) {
+        importedMusicDir.mkdirs();
+        paths.add(importedMusicDir.getAbsolutePath());
+        Set<String> importedDirs = getSharedPreferences("obvanor_saf_folders_v1", MODE_PRIVATE).getStringSet("persisted_imported_dirs", EmptySet.INSTANCE);
+        if (importedDirs != null) {
+            for (String path : importedDirs) {
                 File importedDir = new File(path);
                 // A stored directory that was deleted or became unreadable is skipped here; it
                 // stays in preferences.
                 if (importedDir.exists() && importedDir.canRead()) {
-                    linkedHashSet.add(importedDir.getAbsolutePath());
+                    paths.add(importedDir.getAbsolutePath());
                 }
             }
         }
         File externalFilesDir = getExternalFilesDir(Environment.DIRECTORY_MUSIC);
         if (externalFilesDir != null && externalFilesDir.exists()) {
-            linkedHashSet.add(externalFilesDir.getAbsolutePath());
+            paths.add(externalFilesDir.getAbsolutePath());
         }
         File externalStoragePublicDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
         if (externalStoragePublicDirectory != null && externalStoragePublicDirectory.exists() && externalStoragePublicDirectory.canRead()) {
-            linkedHashSet.add(externalStoragePublicDirectory.getAbsolutePath());
+            paths.add(externalStoragePublicDirectory.getAbsolutePath());
         }
         File downloadsDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         if (downloadsDirectory != null && downloadsDirectory.exists() && downloadsDirectory.canRead()) {
-            linkedHashSet.add(downloadsDirectory.getAbsolutePath());
+            paths.add(downloadsDirectory.getAbsolutePath());
         }
         // Any failure in the MediaStore query is swallowed, so the directories gathered above are
         // still returned.
         try {
             String[] projection = new String[]{"_data"};
             // Asks only for the _data column of rows whose is_music value is non-zero.
-            Cursor query = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, "is_music != 0", null, null);
-            if (query != null) {
+            Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, "is_music != 0", null, null);
+            if (cursor != null) {
                 try {
                     // At most 4000 media store tracks are added
-                    int i = 0;
-                    int columnIndex = query.getColumnIndex("_data");
+                    int trackCount = 0;
+                    int columnIndex = cursor.getColumnIndex("_data");
                     // The counter grows only for files that exist and are readable, so unreadable
                     // rows do not use up the 4000 limit. A path that is already in the set still
                     // adds one to the count.
-                    while (query.moveToNext() && i < 4000) {
+                    while (cursor.moveToNext() && trackCount < 4000) {
                         if (columnIndex >= 0) {
-                            String string = query.getString(columnIndex);
-                            if (string != null && !StringsKt.isBlank(string)) {
-                                File trackFile = new File(string);
+                            String path = cursor.getString(columnIndex);
+                            if (path != null && !StringsKt.isBlank(path)) {
+                                File trackFile = new File(path);
                                 if (trackFile.exists() && trackFile.canRead()) {
-                                    linkedHashSet.add(trackFile.getAbsolutePath());
-                                    i++;
+                                    paths.add(trackFile.getAbsolutePath());
+                                    trackCount++;
                                 }
                             }
                         }
@@ -295,14 +295,14 @@ public final class MainActivity extends BaseActivity {
                     // On an exception the cursor is closed through closeFinally before the
                     // rethrow; on success it is closed below. Every cursor and stream in this
                     // class follows this pattern.
-                    CloseableKt.closeFinally(query, th);
+                    CloseableKt.closeFinally(cursor, th);
                     throw th;
                 }
-                query.close();
+                cursor.close();
             }
         } catch (Exception e) {
         }
-        return CollectionsKt.toList(linkedHashSet);
+        return CollectionsKt.toList(paths);
     }
 
     /**
@@ -313,51 +313,51 @@ public final class MainActivity extends BaseActivity {
      * end up at one path.
      */
     public final int importDocumentTree(Uri treeUri, String parentDocumentId, File targetDir, int depth) {
-        int i = 0;
+        int copied = 0;
         if (depth > 5) return 0;
-        Uri childDocumentsUriUsingTree = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, parentDocumentId);
+        Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, parentDocumentId);
         try {
             // Columns are read by position 0, 1 and 2, so this projection must stay in the order
             // document_id, display name, mime type.
-            Cursor query = getContentResolver().query(childDocumentsUriUsingTree, new String[]{"document_id", "_display_name", "mime_type"}, null, null, null);
-            if (query != null) {
+            Cursor cursor = getContentResolver().query(childrenUri, new String[]{"document_id", "_display_name", "mime_type"}, null, null, null);
+            if (cursor != null) {
                 try {
-                    while (query.moveToNext()) {
-                        String documentId = query.getString(0);
+                    while (cursor.moveToNext()) {
+                        String documentId = cursor.getString(0);
                         if (documentId != null) {
-                            String displayName = query.getString(1);
+                            String displayName = cursor.getString(1);
                             if (displayName != null) {
-                                String mimeType = query.getString(2);
+                                String mimeType = cursor.getString(2);
                                 if (mimeType == null) {
                                     mimeType = "";
                                 }
                                 // Only the platform directory MIME type leads to recursion; a null
                                 // MIME type becomes empty, so that entry is treated as a file.
                                 if (mimeType.equals("vnd.android.document/directory")) {
-                                    i += importDocumentTree(treeUri, documentId, targetDir, depth + 1);
+                                    copied += importDocumentTree(treeUri, documentId, targetDir, depth + 1);
                                 } else {
-                                    Uri buildDocumentUriUsingTree = DocumentsContract.buildDocumentUriUsingTree(treeUri, documentId);
+                                    Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, documentId);
                                     // A file with an unsupported extension or a failed copy
                                     // returns null and is not counted.
-                                    if (copyUriToFile(buildDocumentUriUsingTree, targetDir, displayName) != null) {
-                                        i++;
+                                    if (copyUriToFile(documentUri, targetDir, displayName) != null) {
+                                        copied++;
                                     }
                                 }
                             }
                         }
                     }
                 } catch (Throwable th) {
-                    CloseableKt.closeFinally(query, th);
+                    CloseableKt.closeFinally(cursor, th);
                     throw th;
                 }
-                query.close();
+                cursor.close();
             }
         } catch (Exception e) {
             // When a query fails, the method returns the count gathered so far, including files
             // copied by earlier rows and nested calls.
-            return i;
+            return copied;
         }
-        return i;
+        return copied;
     }
 
     /**
@@ -511,30 +511,30 @@ public final class MainActivity extends BaseActivity {
      * copy fails. With a null name it asks the provider for _display_name, then falls back to the
      * URI's last path segment, then to track_<millis>.mp3.
      */
-    public final File copyUriToFile(Uri uri, File file, String str) {
-        String displayName = str;
+    public final File copyUriToFile(Uri uri, File dir, String name) {
+        String displayName = name;
         if (displayName == null) {
             // Ask the provider for a display name, else fall back to the last path segment
             String resolvedName = null;
             try {
-                Cursor query = getContentResolver().query(uri, new String[]{"_display_name"}, null, null, null);
-                if (query != null) {
+                Cursor cursor = getContentResolver().query(uri, new String[]{"_display_name"}, null, null, null);
+                if (cursor != null) {
                     String foundName = null;
                     try {
-                        if (query.moveToFirst()) {
-                            int columnIndex = query.getColumnIndex("_display_name");
+                        if (cursor.moveToFirst()) {
+                            int columnIndex = cursor.getColumnIndex("_display_name");
                             if (columnIndex >= 0) {
-                                String name = query.getString(columnIndex);
-                                if (name != null && !StringsKt.isBlank(name)) {
-                                    foundName = name;
+                                String providedName = cursor.getString(columnIndex);
+                                if (providedName != null && !StringsKt.isBlank(providedName)) {
+                                    foundName = providedName;
                                 }
                             }
                         }
                     } catch (Throwable th) {
-                        CloseableKt.closeFinally(query, th);
+                        CloseableKt.closeFinally(cursor, th);
                         throw th;
                     }
-                    query.close();
+                    cursor.close();
                     resolvedName = foundName;
                 }
             } catch (Exception e) {
@@ -565,7 +565,7 @@ public final class MainActivity extends BaseActivity {
         // Each of the characters \ / : * ? " < > | becomes an underscore, so a name such as
         // a/b?.mp3 is written as a_b_.mp3 directly inside the target directory. An existing file
         // with that name is replaced.
-        File file2 = new File(file, Pattern.compile("[\\\\/:*?\"<>|]").matcher(displayName).replaceAll("_"));
+        File target = new File(dir, Pattern.compile("[\\\\/:*?\"<>|]").matcher(displayName).replaceAll("_"));
         InputStream openInputStream;
         try {
             openInputStream = getContentResolver().openInputStream(uri);
@@ -577,7 +577,7 @@ public final class MainActivity extends BaseActivity {
         }
         try {
             try {
-                FileOutputStream fileOutputStream = new FileOutputStream(file2);
+                FileOutputStream fileOutputStream = new FileOutputStream(target);
                 try {
                     // Copies in 8192-byte chunks until read returns -1.
                     byte[] buffer = new byte[8192];
@@ -594,11 +594,11 @@ public final class MainActivity extends BaseActivity {
                 throw th;
             }
             openInputStream.close();
-            return file2;
+            return target;
         } catch (Exception e) {
             // Any failure, including one rethrown after the streams are closed, ends in null, and
             // the partly written file is deleted so that it is not taken for a track.
-            file2.delete();
+            target.delete();
             return null;
         }
     }
@@ -619,13 +619,13 @@ public final class MainActivity extends BaseActivity {
     /**
      * Builds the reported state map with bluetoothState, scanning, a list of device maps and the
      * connected ids. Each device map has id, name, rssi, connected and connecting, built with
-     * MapsKt.mapOf. Devices from scannedDeviceNames are listed before those from
+     * MapsKt.mapOf. Devices from usbDeviceNames are listed before those from
      * knownDeviceNames.
      */
     public final Map getBluetoothDevicesState() {
         String bluetoothState;
         AbstractCollection devices = new ArrayList();
-        for (Map.Entry entry : (Set<Map.Entry>) scannedDeviceNames.entrySet()) {
+        for (Map.Entry entry : (Set<Map.Entry>) usbDeviceNames.entrySet()) {
             String deviceId = (String) entry.getKey();
             String deviceName = (String) entry.getValue();
             Pair[] deviceFields = new Pair[5];

@@ -111,7 +111,7 @@ public class BleMidiTest {
     private void assertForgotten(BluetoothGatt gatt) throws Exception {
         assertEquals(false, device(KEYS).get("connected"));
         assertFalse(host.activity.connectingIds.contains(KEYS));
-        assertFalse(host.activity.pendingWrites.containsKey(KEYS));
+        assertFalse(host.activity.writeCharacteristics.containsKey(KEYS));
         assertFalse(host.activity.gattByDeviceId.containsKey(KEYS));
         assertTrue(shadowOf(gatt).isClosed());
     }
@@ -172,7 +172,7 @@ public class BleMidiTest {
         BluetoothGatt gatt = establishKeys();
         assertEquals(true, device(KEYS).get("connected"));
         assertEquals(false, device(KEYS).get("connecting"));
-        assertArrayEquals(MainActivity.KEEP_ALIVE_COMMAND, shadowOf(gatt).getLatestWrittenBytes());
+        assertArrayEquals(MainActivity.BLE_INIT_COMMAND, shadowOf(gatt).getLatestWrittenBytes());
     }
 
     @Test
@@ -193,7 +193,7 @@ public class BleMidiTest {
         assertEquals(2, host.midi("sendPackets", Map.of("id", KEYS, "packets", List.of(noteOn, new byte[0], noteOff))).value());
         assertEquals(1, written.size());
         shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
-        host.activity.gattCallback.onCharacteristicWrite(gatt, (BluetoothGattCharacteristic) host.activity.pendingWrites.get(KEYS), 0);
+        host.activity.gattCallback.onCharacteristicWrite(gatt, (BluetoothGattCharacteristic) host.activity.writeCharacteristics.get(KEYS), 0);
         assertEquals(2, written.size());
         assertArrayEquals(noteOn, written.get(0));
         assertArrayEquals(noteOff, written.get(1));
