@@ -56,7 +56,17 @@ public final class GattEventCallback extends BluetoothGattCallback {
          activity.writeCharacteristics.put(gatt.getDevice().getAddress(), characteristic);
          gatt.setCharacteristicNotification(characteristic, true);
          BluetoothGattDescriptor descriptor = characteristic.getDescriptor(MainActivity.CLIENT_CONFIG_DESCRIPTOR_UUID);
-         if (descriptor == null || gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) != BluetoothStatusCodes.SUCCESS) {
+         // API 33 and later pass the value with the write; older versions put it on the descriptor
+         // first.
+         boolean writing = false;
+         if (descriptor != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            writing = gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == BluetoothStatusCodes.SUCCESS;
+         } else if (descriptor != null) {
+            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            writing = gatt.writeDescriptor(descriptor);
+         }
+
+         if (!writing) {
             send(gatt, characteristic, MainActivity.BLE_INIT_COMMAND);
          }
       }
